@@ -18,11 +18,11 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.StringRequest;
-import unnamed.Volley;
-import unnamed.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 public class CurrEdit extends Main{
 
@@ -132,7 +132,7 @@ public class CurrEdit extends Main{
 		final RequestQueue queue = Volley.newRequestQueue(this);
 		final String arguments = "&currencies=" + currencyCode + "&source=USD&format=1";
 		final String access_key = "YOUR_ACCESS_KEY";
-		String url = "https://apilayer.net/api/live?access_key=" + access_key + arguments;
+		String url = prefs.getString("prefs_CurrServer", "https://apilayer.net") + "/api/live?access_key=" + access_key + arguments;
 
 		// Request a string response from the provided URL (method 0 = GET).
 		final StringRequest request = new StringRequest(0, url,
@@ -219,10 +219,10 @@ public class CurrEdit extends Main{
 	public void onClickCurrVal(View V){
 		prepareConstant();
 		if(currencyChanged)
-			calcState.operands[0].value = 1.0;
+			calcState.stack[0].value = 1.0;
 		else
-			calcState.operands[0].value = calcState.currencyRates[calcState.currencyIndex];
-		calcState.operands[0].extra = 0;
+			calcState.stack[0].value = calcState.currencyRates[calcState.currencyIndex];
+		calcState.stack[0].auxValue = 0;
 		Intent miniScreen = new Intent(this, Mini.class);
 		miniScreen.putExtra("variable",102);
 		startActivityForResult(miniScreen,19);
@@ -250,9 +250,9 @@ public class CurrEdit extends Main{
 		case 19: 
 			// valueChanged is set only when the entered rate differs, so entering the same rate
 			// saves nothing.
-			if (currencyValue != calcState.operands[0].value) valueChanged = true;
-			currencyValue = calcState.operands[0].value;
-			((TextView)findViewById(R.id.CurrEd04Val)).setText(htmlToSpannable(formatDecimal(calcState.operands[0].value)),TextView.BufferType.SPANNABLE);		
+			if (currencyValue != calcState.stack[0].value) valueChanged = true;
+			currencyValue = calcState.stack[0].value;
+			((TextView)findViewById(R.id.CurrEd04Val)).setText(htmlToSpannable(formatDecimal(calcState.stack[0].value)),TextView.BufferType.SPANNABLE);		
 		}
 	}
 

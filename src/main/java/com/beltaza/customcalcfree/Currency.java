@@ -27,15 +27,15 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.StringRequest;
-import unnamed.Volley;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Currency converter screen. Row i shows the code in labels[660 + i] and the amount converted from
- * the currency at calcState.selectedIndex.
+ * the currency at calcState.currencyIndex.
  */
 public class Currency extends Main {
 	
@@ -66,7 +66,7 @@ public class Currency extends Main {
 	 * Infinity or NaN, not an exception.
 	 */
 	public double convertValue(int idx) {
-		double dblB = Main.calcState.baseAmount / Main.calcState.rates[Main.calcState.selectedIndex] * Main.calcState.rates[idx];
+		double dblB = Main.calcState.baseAmount / Main.calcState.currencyRates[Main.calcState.currencyIndex] * Main.calcState.currencyRates[idx];
 		return dblB;
 	}
 
@@ -95,15 +95,15 @@ public class Currency extends Main {
 		// Clears the highlight that onClickCurrVal put on the value cell, then animates that cell.
 		case 17: // Mini
 			refreshRows();
-			TextView txv = (TextView) findViewById(0x7F080045 + (calcState.selectedIndex * 2) + 1);
+			TextView txv = (TextView) findViewById(0x7F080045 + (calcState.currencyIndex * 2) + 1);
 			txv.setBackgroundColor(Color.WHITE);
-			i = (calcState.selectedIndex * 2) + 1;
+			i = (calcState.currencyIndex * 2) + 1;
 			animateView(0x7F080045 + i);
 			break;
 
 		case 18: // CurrEdit
 			refreshRows();
-			i = calcState.selectedIndex * 2;
+			i = calcState.currencyIndex * 2;
 			// Returning from the name editor animates the name cell rather than the value.
 			animateView(0x7F080045 + i);
 			break;
@@ -138,7 +138,7 @@ public class Currency extends Main {
 
 		final StringBuilder sb = new StringBuilder();
 
-		sb.append("http://apilayer.net/api/live?access_key=YOUR_ACCESS_KEY");
+		sb.append(prefs.getString("prefs_CurrServer", "http://apilayer.net") + "/api/live?access_key=YOUR_ACCESS_KEY");
 		// USD is always requested first in place of labels[660], and rows 1..9 follow, so the list
 		// stays in row order.
 		sb.append("&currencies=USD");
@@ -164,7 +164,7 @@ public class Currency extends Main {
 							if (aJsonString.equalsIgnoreCase("true")) {
 								// Row 0 becomes the response's source currency.
 								labels[660] = jObject.getString("source");
-								calcState.rates[0] = 1.;
+								calcState.currencyRates[0] = 1.;
 
 								// Store Currencies Preferences
 								try {
@@ -175,13 +175,13 @@ public class Currency extends Main {
 										// for row 0. A missing key throws part way through the
 										// loop: earlier rows keep their new rates in memory, but
 										// the editor is never applied.
-										calcState.rates[i] = jObject.getJSONObject("quotes").getDouble(jObject.getString("source") + labels[660 + i]);
+										calcState.currencyRates[i] = jObject.getJSONObject("quotes").getDouble(jObject.getString("source") + labels[660 + i]);
 										editorC1.putString("CurrN" + i, labels[660 + i]);
 
 										// Rates are stored with Double.toString here and with
 										// formatScientific in onDestroy. Both forms are read back
 										// through parseNumber2 in onResume.
-										editorC1.putString("CurrV" + i, Double.toString(calcState.rates[i]));
+										editorC1.putString("CurrV" + i, Double.toString(calcState.currencyRates[i]));
 									}
 									calcState.updatedMillis = System.currentTimeMillis();
 									editorC1.putString("CurrUpdated",Long.toString(calcState.updatedMillis));
@@ -276,7 +276,7 @@ public class Currency extends Main {
 	public void onClickCurrName(View view) {
 		Intent intent = new Intent(this, CurrEdit.class);
 		int whichVal = Integer.parseInt((String) view.getTag());
-		calcState.selectedIndex = whichVal;
+		calcState.currencyIndex = whichVal;
 
 		intent.putExtra("Screen", "CurrEdit");
 		startActivityForResult(intent, 18);
@@ -290,9 +290,9 @@ public class Currency extends Main {
 		prepareConstant();
 		// The value is computed before selectedIndex changes, so convertValue still converts from
 		// the previously selected currency.
-		calcState.operands[0].value = convertValue(whichVal);
-		calcState.operands[0].auxValue = 0.;
-		calcState.selectedIndex = whichVal;
+		calcState.stack[0].value = convertValue(whichVal);
+		calcState.stack[0].auxValue = 0.;
+		calcState.currencyIndex = whichVal;
 		Intent intent = new Intent(this, Mini.class);
 
 		intent.putExtra("variable", 102);
@@ -316,7 +316,7 @@ public class Currency extends Main {
 		try {
 			for (int i = 0; i < 10; i++) {
 				editorC1.putString("CurrN" + i, labels[660 + i]);
-				editorC1.putString("CurrV" + i,formatScientific(calcState.rates[i]));
+				editorC1.putString("CurrV" + i,formatScientific(calcState.currencyRates[i]));
 			}
 			editorC1.putString("CurrUpdated", Long.toString(calcState.updatedMillis));
 			editorC1.apply();
@@ -370,7 +370,7 @@ public class Currency extends Main {
 			if (s.length() > 0) {
 				for (int i = 0; i < 10; i++) {
 					labels[660 + i] = prefs.getString("CurrN" + i, "");
-					calcState.rates[i] = parseNumber2(prefs.getString("CurrV" + i, "1"));
+					calcState.currencyRates[i] = parseNumber2(prefs.getString("CurrV" + i, "1"));
 				}
 				calcState.updatedMillis = getLongPref("CurrUpdated", 0);
 				// An update time of 0 means rates were never fetched, so the button shows the

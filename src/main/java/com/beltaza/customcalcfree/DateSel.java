@@ -75,12 +75,12 @@ public class DateSel extends Main {
 		// finish() does not stop this method; the operand and displays are still updated before
 		// the activity closes.
 		finish();
-		if (calcState.mode != 101) prepareConstant();
-		calcState.operands[0].value = calendarToValue(getSelectedDate());
-		calcState.operands[0].auxValue = 0;
-		calcState.operands[0].kind = 501;
+		if (calcState.opMode != 101) prepareConstant();
+		calcState.stack[0].value = calendarToValue(getSelectedDate());
+		calcState.stack[0].auxValue = 0;
+		calcState.stack[0].displayFormat = 501;
 		updateXDisplay("");
-		updateDisplay(formatValue(calcState.operands[0]), 0);
+		updateDisplay(formatValue(calcState.stack[0]), 0);
 	}
 
 	public void DayToday(View view) {

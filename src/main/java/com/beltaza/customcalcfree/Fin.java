@@ -417,7 +417,7 @@ public class Fin extends Main
                                 }
                             catch (Exception e)
                                 {
-                                showToast (getBaseContext (), "Delete Row" + IRRRows.get (Integer.parseInt (cDel)).get (0).toString () + " Error", Toast.LENGTH_LONG);
+                                showMessage (getBaseContext (), "Delete Row" + IRRRows.get (Integer.parseInt (cDel)).get (0).toString () + " Error", Toast.LENGTH_LONG);
                                 }
 
                             dialog.cancel ();
@@ -471,8 +471,8 @@ public class Fin extends Main
 
         String value = IRRRows.get (currentCell[0]).get (currentCell[1]).toString ();
 
-        calcState.values[0].value = parseNumber2 (value);
-        calcState.values[0].aux = 0.0;
+        calcState.stack[0].value = parseNumber2 (value);
+        calcState.stack[0].auxValue = 0.0;
 
         Intent i = new Intent (Fin.this, Mini.class);
         i.putExtra ("variable", 101); // Row value is launched with id = 101
@@ -680,7 +680,7 @@ public class Fin extends Main
     @Override
     public String buildHashKey (String key)
         {
-        return Integer.toHexString (Main.getDeviceId ().hashCode ()) + Integer.toHexString (getApplicationContext ().getPackageName ().hashCode ()) + Integer.toHexString (key.hashCode ());
+        return Integer.toHexString (Main.deviceId.hashCode ()) + Integer.toHexString (getApplicationContext ().getPackageName ().hashCode ()) + Integer.toHexString (key.hashCode ());
         }
 
     /**
@@ -792,45 +792,45 @@ public class Fin extends Main
         settlementTv.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // A stored date of 0 means unset; settlement then defaults to today.
         if (settlementDate == 0.0) {settlementDate = Main.calendarToValue (Calendar.getInstance ());}
-        settlementTv.setText (fromHtml (formatDate (settlementDate)), TextView.BufferType.SPANNABLE);
+        settlementTv.setText (htmlToSpannable (formatDate (settlementDate)), TextView.BufferType.SPANNABLE);
 
         TextView maturityTv = ( TextView ) findViewById (R.id.Bond04MDate);
         maturityTv.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // An unset maturity defaults to settlement, which gives zero coupon periods.
         if (maturityDate == 0.0) {maturityDate = settlementDate;}
-        maturityTv.setText (fromHtml (formatDate (maturityDate)), TextView.BufferType.SPANNABLE);
+        maturityTv.setText (htmlToSpannable (formatDate (maturityDate)), TextView.BufferType.SPANNABLE);
 
         // Updates all the bond variables
         recomputeBond ();
 
         TextView nn = ( TextView ) findViewById (R.id.Bond06Coup);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (coupon * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (coupon * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond08Redem);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (redemptionValue) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (redemptionValue) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond10Yield);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (ytm * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (ytm * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond12Price);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (bondPrice) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (bondPrice) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond14Par);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // Price as a percentage of redemption. redemptionValue = 0 shows an infinite or NaN value.
-        nn.setText (fromHtml (formatDecimal (bondPrice / redemptionValue * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (bondPrice / redemptionValue * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond16Accr);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (accrInt)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (accrInt)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.Bond18Total);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (bondPrice + accrInt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (bondPrice + accrInt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
         }
 
     /**
@@ -942,7 +942,7 @@ public class Fin extends Main
                     }
                 catch (ParseException e)
                     {
-                    showToast (this, "Date Parse Error", Toast.LENGTH_LONG);
+                    showMessage (this, "Date Parse Error", Toast.LENGTH_LONG);
                     Log.e ("Date Parse Error Jan-1", e.toString ());
 
                     return 365;
@@ -981,7 +981,7 @@ public class Fin extends Main
                                 }
                             catch (Exception e)
                                 {
-                                showToast (getBaseContext (), "Delete Table Error", Toast.LENGTH_LONG);
+                                showMessage (getBaseContext (), "Delete Table Error", Toast.LENGTH_LONG);
                                 }
 
                             dialog.cancel ();
@@ -1034,7 +1034,7 @@ public class Fin extends Main
         double lastDiff;
 
         try {lastDiff = calc.call () - targ;}
-        catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG); lastDiff = 0.0;}
+        catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG); lastDiff = 0.0;}
 
         if (!isZero (lastDiff - targ))
             {
@@ -1043,7 +1043,7 @@ public class Fin extends Main
             double diff;
 
             try {diff = calc.call () - targ;}
-            catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG); diff = 0.0;}
+            catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG); diff = 0.0;}
 
             if (!isZero (diff - targ))
                 {
@@ -1065,12 +1065,12 @@ public class Fin extends Main
                             lastRate *= 2.0;
                             rate = lastRate;
                             try {lastDiff = calc.call () - targ;}
-                            catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
+                            catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
 
                             highRate *= 2.0;
                             rate = highRate;
                             try {diff = calc.call () - targ;}
-                            catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
+                            catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
 
                             continue;
                             }
@@ -1080,7 +1080,7 @@ public class Fin extends Main
                         newRate = (lastRate + highRate) / 2.0;
                         rate = newRate;
                         try {midDiff = calc.call () - targ;}
-                        catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
+                        catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
 
                         // The midpoint has the sign of the low end, so it becomes the new low end.
                         // Otherwise it replaces the high end below.
@@ -1109,7 +1109,7 @@ public class Fin extends Main
                                 rate = highRate;
                                 diff = calc.call () - targ;
                                 }
-                            catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
+                            catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
 
                             continue;
                             }
@@ -1117,7 +1117,7 @@ public class Fin extends Main
                         newRate = (lastRate + highRate) / 2.0;
                         rate = newRate;
                         try {midDiff = calc.call () - targ;}
-                        catch (Exception e) {showToast (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
+                        catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG);}
 
                         if (!(midDiff < 0.0))
                             {
@@ -1165,7 +1165,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Update Row" + IRRRows.get (currentCell[0]).get (0).toString () + " Error", Toast.LENGTH_LONG);
+            showMessage (this, "Update Row" + IRRRows.get (currentCell[0]).get (0).toString () + " Error", Toast.LENGTH_LONG);
             }
         }
 
@@ -1200,7 +1200,7 @@ public class Fin extends Main
             oneRowColOne.setLayoutParams (trlp);
             oneRowColOne.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
             oneRowColOne.setGravity (Gravity.CENTER);
-            oneRowColOne.setText (fromHtml (String.valueOf (i)), TextView.BufferType.SPANNABLE);
+            oneRowColOne.setText (htmlToSpannable (String.valueOf (i)), TextView.BufferType.SPANNABLE);
             oneRowColOne.setTag (String.valueOf (i));
             oneRowColOne.setClickable (true);
             oneRowColOne.setOnClickListener (rowL);
@@ -1213,7 +1213,7 @@ public class Fin extends Main
             coln.setLayoutParams (trlp2);
             coln.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             coln.setGravity (Gravity.CENTER);
-            coln.setText (fromHtml (formatDecimal (parseNumber2 (IRRRows.get (i).get (1).toString ()))), TextView.BufferType.SPANNABLE);
+            coln.setText (htmlToSpannable (formatDecimal (parseNumber2 (IRRRows.get (i).get (1).toString ()))), TextView.BufferType.SPANNABLE);
             coln.setTag ("X" + i);
             coln.setClickable (true);
             coln.setOnClickListener (valueL);
@@ -1235,15 +1235,15 @@ public class Fin extends Main
      */
     public final void refreshIrrScreen ()
         {
-        (( TextView ) findViewById (R.id.IRRrateval)).setText (fromHtml (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.IRRperval)).setText (fromHtml (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.IRRrateval)).setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.IRRperval)).setText (htmlToSpannable (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
 
         irrIRR = computeIrr ();
-        (( TextView ) findViewById (R.id.IRRirrval)).setText (fromHtml (formatDecimal (annualRateFromPeriod (irrIRR, periodsPerYear) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.IRRirrval)).setText (htmlToSpannable (formatDecimal (annualRateFromPeriod (irrIRR, periodsPerYear) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         irrNPV = computeNpv ();
         TextView npvText = ( TextView ) findViewById (R.id.IRRnpvval);
-        npvText.setText (fromHtml (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        npvText.setText (htmlToSpannable (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         pulseView (R.id.IRRirrval);
         }
@@ -1269,7 +1269,7 @@ public class Fin extends Main
         {
         if (selectedBreakEvenButtonId > 0)
             {
-            setBreakEvenBackground (Main.CUSTOM_CHARS[660]);
+            setBreakEvenBackground (Main.drawableIds[660]);
             (( Button ) findViewById (selectedBreakEvenButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
             }
         else
@@ -1285,23 +1285,23 @@ public class Fin extends Main
 
         TextView nn = ( TextView ) findViewById (R.id.BrPtFixVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (fc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (fc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.BrPtVarVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (vc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (vc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.BrPtPriceVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (price) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (price) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.BrPtUnitsVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (units)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (units)), TextView.BufferType.SPANNABLE);
 
         nn = ( TextView ) findViewById (R.id.BrPtProfitVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-        nn.setText (fromHtml (formatDecimal (profit) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (profit) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         if (selectedBreakEvenButtonId > 0)
             {
@@ -1316,22 +1316,22 @@ public class Fin extends Main
      */
     public void refreshRateView ()
         {
-        (( Button ) findViewById (R.id.Rate01_1)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
-        (( Button ) findViewById (R.id.Rate03_2)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
-        (( Button ) findViewById (R.id.Rate05_4)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
-        (( Button ) findViewById (R.id.Rate07_6)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
-        (( Button ) findViewById (R.id.Rate09_12)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
-        (( Button ) findViewById (R.id.Rate11_d)).setBackgroundResource (Main.CUSTOM_CHARS[660]);
+        (( Button ) findViewById (R.id.Rate01_1)).setBackgroundResource (Main.drawableIds[660]);
+        (( Button ) findViewById (R.id.Rate03_2)).setBackgroundResource (Main.drawableIds[660]);
+        (( Button ) findViewById (R.id.Rate05_4)).setBackgroundResource (Main.drawableIds[660]);
+        (( Button ) findViewById (R.id.Rate07_6)).setBackgroundResource (Main.drawableIds[660]);
+        (( Button ) findViewById (R.id.Rate09_12)).setBackgroundResource (Main.drawableIds[660]);
+        (( Button ) findViewById (R.id.Rate11_d)).setBackgroundResource (Main.drawableIds[660]);
 
         (( Button ) findViewById (selectedRateButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
 
         // Display the results
-        (( TextView ) findViewById (R.id.Rate02_1val)).setText (fromHtml (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.Rate04_2val)).setText (fromHtml (formatDecimal (periodRateFromAnnual (annualRate, 2.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.Rate06_4val)).setText (fromHtml (formatDecimal (periodRateFromAnnual (annualRate, 4.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.Rate08_6val)).setText (fromHtml (formatDecimal (periodRateFromAnnual (annualRate, 6.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.Rate10_12val)).setText (fromHtml (formatDecimal (periodRateFromAnnual (annualRate, 12.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
-        (( TextView ) findViewById (R.id.Rate12_dval)).setText (fromHtml (formatDecimal (periodRateFromAnnual (annualRate, daysPerYear) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate02_1val)).setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate04_2val)).setText (htmlToSpannable (formatDecimal (periodRateFromAnnual (annualRate, 2.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate06_4val)).setText (htmlToSpannable (formatDecimal (periodRateFromAnnual (annualRate, 4.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate08_6val)).setText (htmlToSpannable (formatDecimal (periodRateFromAnnual (annualRate, 6.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate10_12val)).setText (htmlToSpannable (formatDecimal (periodRateFromAnnual (annualRate, 12.0) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        (( TextView ) findViewById (R.id.Rate12_dval)).setText (htmlToSpannable (formatDecimal (periodRateFromAnnual (annualRate, daysPerYear) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
         }
 
     /**
@@ -1344,7 +1344,7 @@ public class Fin extends Main
         // Set the background colour for the selected button
         if (selectedTvmButtonId > 0)
             {
-            setTvmBackground (Main.CUSTOM_CHARS[660]);
+            setTvmBackground (Main.drawableIds[660]);
             (( Button ) findViewById (selectedTvmButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
             }
         else
@@ -1388,22 +1388,22 @@ public class Fin extends Main
 
         // Display the results
         Button nn = ( Button ) findViewById (R.id.TVM02PVval);
-        nn.setText (fromHtml (formatDecimal (pv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (pv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( Button ) findViewById (R.id.TVM04FVval);
-        nn.setText (fromHtml (formatDecimal (fv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (fv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( Button ) findViewById (R.id.TVM06iYrval);
-        nn.setText (fromHtml (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         nn = ( Button ) findViewById (R.id.TVM10nval);
-        nn.setText (fromHtml (formatDecimal (numPeriods / periodsPerYear)), TextView.BufferType.SPANNABLE); // shown in years
+        nn.setText (htmlToSpannable (formatDecimal (numPeriods / periodsPerYear)), TextView.BufferType.SPANNABLE); // shown in years
 
         nn = ( Button ) findViewById (R.id.TVM08PMTval);
-        nn.setText (fromHtml (formatDecimal (payAmt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (payAmt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         nn = ( Button ) findViewById (R.id.TVM12pYrval);
-        nn.setText (fromHtml (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
+        nn.setText (htmlToSpannable (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
 
         if (pulseButtonID > 0)
             {
@@ -1435,7 +1435,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Finance TVM Preference Save Error", Toast.LENGTH_LONG);
+            showMessage (this, "Finance TVM Preference Save Error", Toast.LENGTH_LONG);
             Log.e ("Fin TVM Pref Save Error", e.toString ());
             }
         }
@@ -1507,7 +1507,7 @@ public class Fin extends Main
         for (int i = R.id.Bond23clr; i <= 2131230746; i++)
             {
             Button bondBtn = ( Button ) findViewById (i);
-            bondBtn.setOnTouchListener (buttonB);
+            bondBtn.setOnTouchListener (pressTouchListener);
             bondBtn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
@@ -1659,7 +1659,7 @@ public class Fin extends Main
         for (int i = R.id.IRRclr; i <= 2131231088; i++)
             {
             Button irrBtn = ( Button ) findViewById (i);
-            irrBtn.setOnTouchListener (buttonB);
+            irrBtn.setOnTouchListener (pressTouchListener);
             irrBtn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
@@ -1717,7 +1717,7 @@ public class Fin extends Main
         for (int i = R.id.Rate22_Reset; i <= 2131231229; i++)
             {
             Button nn = ( Button ) findViewById (i);
-            nn.setOnTouchListener (buttonB);
+            nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
@@ -1761,7 +1761,7 @@ public class Fin extends Main
         for (int i = R.id.TVM25Reset; i <= 2131231447; i++)
             {
             Button nn = ( Button ) findViewById (i);
-            nn.setOnTouchListener (buttonB);
+            nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
@@ -1849,7 +1849,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Add Row Error", Toast.LENGTH_LONG);
+            showMessage (this, "Add Row Error", Toast.LENGTH_LONG);
             }
         }
 
@@ -1907,14 +1907,14 @@ public class Fin extends Main
                 numPeriods = computeNper ();
                 selectedTvmButtonId = R.id.TVM09n;
                 prepareConstant ();
-                calcState.values[0].value = numPeriods;
+                calcState.stack[0].value = numPeriods;
                 }
             else
                 {
-                numPeriods = calcState.values[0].value;
+                numPeriods = calcState.stack[0].value;
                 }
 
-            calcState.values[0].code = 0;
+            calcState.stack[0].displayFormat = 0;
             }
         else if (key == 401) // Years
             {
@@ -1924,15 +1924,15 @@ public class Fin extends Main
                 selectedTvmButtonId = R.id.TVM09n;
                 prepareConstant ();
                 // Register 0 receives years, while numPeriods keeps periods.
-                calcState.values[0].value = normalizeValue (numPeriods / periodsPerYear);
+                calcState.stack[0].value = normalizeValue (numPeriods / periodsPerYear);
                 }
             else
                 {
                 // Years entered are converted to periods, e.g. 30 × 12 = 360.
-                numPeriods = calcState.values[0].value * periodsPerYear;
+                numPeriods = calcState.stack[0].value * periodsPerYear;
                 }
 
-            calcState.values[0].code = 0;
+            calcState.stack[0].displayFormat = 0;
             varResult = " Yrs= ";
             }
         else if (key == 402) // i/Yr
@@ -1943,35 +1943,35 @@ public class Fin extends Main
                 selectedTvmButtonId = R.id.TVM05iYr;
                 annualRate = annualRateFromPeriod (newRate, periodsPerYear);
                 prepareConstant ();
-                calcState.values[0].value = annualRate;
+                calcState.stack[0].value = annualRate;
                 }
             else
                 {
-                if (calcState.values[0].code != 601)
+                if (calcState.stack[0].displayFormat != 601)
                     {
                     // Treat as a percent
-                    calcState.values[0].value /= 100.0;
+                    calcState.stack[0].value /= 100.0;
                     }
 
                 // Stores the annual rate and its period rate at the current payment frequency.
                 // Example: 5 becomes 0.05, which nominal over 12 gives 0.0041667.
-                rate = periodRateFromAnnual (annualRate = calcState.values[0].value, periodsPerYear);
+                rate = periodRateFromAnnual (annualRate = calcState.stack[0].value, periodsPerYear);
                 }
 
             // Both branches leave the annual rate in register 0. Code 601 stops a later rate key
             // from dividing it by 100 again.
-            annualRate = calcState.values[0].value;
-            calcState.values[0].code = 601;
+            annualRate = calcState.stack[0].value;
+            calcState.stack[0].displayFormat = 601;
             varResult = (calcState.interestType == 1) ? " i/Yr Effe= " : " i/Yr Nom= ";
             }
         else if (key == 406) // PMTs/Yr
             {
-            double perYear = periodsPerYear = calcState.values[0].value;
+            double perYear = periodsPerYear = calcState.stack[0].value;
             // The annual rate is kept and the period rate re-derived. Example: 12% nominal with 4
             // payments a year gives 3%.
             rate = periodRateFromAnnual (annualRate, perYear);
 
-            calcState.values[0].code = 0;
+            calcState.stack[0].displayFormat = 0;
             varResult = " PMTs/Yr= ";
             }
         else if (key == 403) // PV
@@ -1981,15 +1981,15 @@ public class Fin extends Main
                 pv = normalizeValue (computePv ());
                 selectedTvmButtonId = R.id.TVM01PV;
                 prepareConstant ();
-                calcState.values[0].value = pv;
+                calcState.stack[0].value = pv;
                 }
             else
                 {
-                pv = calcState.values[0].value;
+                pv = calcState.stack[0].value;
                 }
 
             // Money results are tagged with the current suffix code, or 0 when suffixIndex is 0.
-            calcState.values[0].code = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
+            calcState.stack[0].displayFormat = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
             varResult = " PV = ";
             }
         else if (key == 404) // FV
@@ -1999,14 +1999,14 @@ public class Fin extends Main
                 fv = normalizeValue (computeFutureValue ());
                 selectedTvmButtonId = R.id.TVM03FV;
                 prepareConstant ();
-                calcState.values[0].value = fv;
+                calcState.stack[0].value = fv;
                 }
             else
                 {
-                fv = calcState.values[0].value;
+                fv = calcState.stack[0].value;
                 }
 
-            calcState.values[0].code = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
+            calcState.stack[0].displayFormat = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
             varResult = " FV= ";
             }
         else if (key == 405) // PMT
@@ -2016,89 +2016,89 @@ public class Fin extends Main
                 payAmt = normalizeValue (computePmt ());
                 selectedTvmButtonId = R.id.TVM07PMT;
                 prepareConstant ();
-                calcState.values[0].value = payAmt;
+                calcState.stack[0].value = payAmt;
                 }
             else
                 {
-                payAmt = calcState.values[0].value;
+                payAmt = calcState.stack[0].value;
                 }
 
-            calcState.values[0].code = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
+            calcState.stack[0].displayFormat = calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0;
             varResult = " PMT= ";
             }
         else if (key == 415) // effective to nominal
             {
-            if (calcState.values[0].code != 601)
+            if (calcState.stack[0].displayFormat != 601)
                 {
                 // Treat as a percent
-                calcState.values[0].value /= 100.0;
+                calcState.stack[0].value /= 100.0;
                 }
 
             // Example: 12.6825% effective with 12 periods gives (1.126825^(1/12) − 1) × 12 = 12%.
-            calcState.values[0].value = normalizeValue ((Math.pow (calcState.values[0].value + 1.0, 1.0 / periodsPerYear) - 1.0) * periodsPerYear);
-            calcState.values[0].code = 601;
+            calcState.stack[0].value = normalizeValue ((Math.pow (calcState.stack[0].value + 1.0, 1.0 / periodsPerYear) - 1.0) * periodsPerYear);
+            calcState.stack[0].displayFormat = 601;
             varResult = "";
             }
         else if (key == 416) // nominal to effective
             {
-            if (calcState.values[0].code != 601)
+            if (calcState.stack[0].displayFormat != 601)
                 {
                 // Treat as a percent
-                calcState.values[0].value /= 100.0;
+                calcState.stack[0].value /= 100.0;
                 }
 
             // Example: 12% nominal with 12 periods gives 1.01^12 − 1 ≈ 12.68%.
-            calcState.values[0].value = normalizeValue (Math.pow (calcState.values[0].value / periodsPerYear + 1.0, periodsPerYear) - 1.0);
-            calcState.values[0].code = 601;
+            calcState.stack[0].value = normalizeValue (Math.pow (calcState.stack[0].value / periodsPerYear + 1.0, periodsPerYear) - 1.0);
+            calcState.stack[0].displayFormat = 601;
             varResult = "";
             }
         else if (key == 417) // period rate to annual rate
             {
-            if (calcState.values[0].code != 601)
+            if (calcState.stack[0].displayFormat != 601)
                 {
                 // Treat as a percent
-                calcState.values[0].value /= 100.0;
+                calcState.stack[0].value /= 100.0;
                 }
 
-            calcState.values[0].value = annualRateFromPeriod (calcState.values[0].value, periodsPerYear);
-            calcState.values[0].code = 601;
+            calcState.stack[0].value = annualRateFromPeriod (calcState.stack[0].value, periodsPerYear);
+            calcState.stack[0].displayFormat = 601;
             varResult = "";
             }
         else if (key == 418) // annual rate to period rate
             {
-            if (calcState.values[0].code != 601)
+            if (calcState.stack[0].displayFormat != 601)
                 {
                 // Treat as a percent
-                calcState.values[0].value /= 100.0;
+                calcState.stack[0].value /= 100.0;
                 }
 
-            calcState.values[0].value = periodRateFromAnnual (calcState.values[0].value, periodsPerYear);
-            calcState.values[0].code = 601;
+            calcState.stack[0].value = periodRateFromAnnual (calcState.stack[0].value, periodsPerYear);
+            calcState.stack[0].displayFormat = 601;
             varResult = "";
             }
         else if (key == 419) // years to monthly periods
             {
-            calcState.values[0].value = calcState.values[0].value * 12.0;
-            numPeriods = calcState.values[0].value;
-            calcState.values[0].code = 0;
+            calcState.stack[0].value = calcState.stack[0].value * 12.0;
+            numPeriods = calcState.stack[0].value;
+            calcState.stack[0].displayFormat = 0;
             // opMode is set inside 401–407, so the next TVM key computes its variable.
             calcState.opMode = 407;
             }
         else if (key == 420) // annual to monthly rate
             {
             // Divided by 12 before the percent check. Example: 6 becomes 0.5, then 0.005 a month.
-            calcState.values[0].value = calcState.values[0].value / 12.0;
+            calcState.stack[0].value = calcState.stack[0].value / 12.0;
 
-            if (calcState.values[0].code != 601)
+            if (calcState.stack[0].displayFormat != 601)
                 {
                 // Treat as a percent
-                calcState.values[0].value /= 100.0;
+                calcState.stack[0].value /= 100.0;
                 }
 
             // The monthly rate becomes the period rate even when periodsPerYear is not 12, and
             // annualRate is derived with periodsPerYear.
-            annualRate = annualRateFromPeriod (rate = calcState.values[0].value, periodsPerYear);
-            calcState.values[0].code = 601;
+            annualRate = annualRateFromPeriod (rate = calcState.stack[0].value, periodsPerYear);
+            calcState.stack[0].displayFormat = 601;
             calcState.opMode = 402;
             varResult = " iPer= ";
             }
@@ -2107,7 +2107,7 @@ public class Fin extends Main
             varResult = "";
             }
 
-        calcState.values[0].aux = 0.0;
+        calcState.stack[0].auxValue = 0.0;
 
         return varResult;
         }
@@ -2202,7 +2202,7 @@ public class Fin extends Main
                     // The row now holds a Double in column 1. updateSelectedRow writes it back
                     // and, on success, reloads IRRRows as text before refreshIrrScreen runs, since
                     // computeNpv casts that column to String.
-                    arr.add (calcState.values[0].value);
+                    arr.add (calcState.stack[0].value);
                     arr.add (IRRRows.get (currentCell[0]).get (2));
                     }
 
@@ -2227,19 +2227,19 @@ public class Fin extends Main
             {
             TextView titleText = ( TextView ) findViewById (R.id.IRRrateval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-            titleText.setText (fromHtml (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
+            titleText.setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
             titleText = ( TextView ) findViewById (R.id.IRRperval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-            titleText.setText (fromHtml (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
+            titleText.setText (htmlToSpannable (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
 
             titleText = ( TextView ) findViewById (R.id.IRRirrval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-            titleText.setText (fromHtml (formatDecimal (irrIRR)), TextView.BufferType.SPANNABLE);
+            titleText.setText (htmlToSpannable (formatDecimal (irrIRR)), TextView.BufferType.SPANNABLE);
 
             titleText = ( TextView ) findViewById (R.id.IRRnpvval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-            titleText.setText (fromHtml (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
+            titleText.setText (htmlToSpannable (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
             pulseView (R.id.IRRirrval);
             lastResult = "WIRR";
@@ -2259,9 +2259,9 @@ public class Fin extends Main
             {
             // Only a date result (register code 501) replaces the stored date; any other code
             // leaves it unchanged.
-            if (calcState.values[0].code == 501)
+            if (calcState.stack[0].displayFormat == 501)
                 {
-                settlementDate = calcState.values[0].value;
+                settlementDate = calcState.stack[0].value;
                 updateBondViews ();
                 }
 
@@ -2269,9 +2269,9 @@ public class Fin extends Main
             }
         else if (requestCode == 10002) // Returned from maturity date selector
             {
-            if (calcState.values[0].code == 501)
+            if (calcState.stack[0].displayFormat == 501)
                 {
-                maturityDate = calcState.values[0].value;
+                maturityDate = calcState.stack[0].value;
                 updateBondViews ();
                 }
 
@@ -2360,7 +2360,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Finance Preference Save Error", Toast.LENGTH_LONG);
+            showMessage (this, "Finance Preference Save Error", Toast.LENGTH_LONG);
             Log.e ("Fin Pref Save Error", e.toString ());
             }
         }
@@ -2525,7 +2525,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Finance Bond Preference Save Error Error", Toast.LENGTH_LONG);
+            showMessage (this, "Finance Bond Preference Save Error Error", Toast.LENGTH_LONG);
             }
 
         finish ();
@@ -2659,7 +2659,7 @@ public class Fin extends Main
             }
         catch (Exception e)
             {
-            showToast (this, "Finance Rate Preference Save Error Error", Toast.LENGTH_LONG);
+            showMessage (this, "Finance Rate Preference Save Error Error", Toast.LENGTH_LONG);
             }
 
         finish ();

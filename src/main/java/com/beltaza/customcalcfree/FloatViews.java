@@ -31,7 +31,7 @@ public class FloatViews extends Main {
                 1.0f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Each half takes animSpeed * 150 ms, and the single reversed repeat doubles it. For
         // example animSpeed 1.0 gives 150 ms collapsing and 150 ms back, 300 ms in all.
-        scaleAnim.setDuration((int) (calcState.animSpeed * 300 * 0.5));
+        scaleAnim.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scaleAnim.setRepeatCount(1);
         scaleAnim.setRepeatMode(Animation.REVERSE);
         animS.addAnimation(scaleAnim);
@@ -176,7 +176,7 @@ public class FloatViews extends Main {
         AnimationSet animS = new AnimationSet(false);
         ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,
                 1.0f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim.setDuration((int) (calcState.animSpeed * 300 * 0.5));
+        scaleAnim.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scaleAnim.setRepeatCount(1);
         scaleAnim.setRepeatMode(Animation.REVERSE);
         animS.addAnimation(scaleAnim);
@@ -232,7 +232,7 @@ public class FloatViews extends Main {
         AnimationSet animS = new AnimationSet(false);
         ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,
                 1.0f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim.setDuration((int) (calcState.animSpeed * 300 * 0.5));
+        scaleAnim.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scaleAnim.setRepeatCount(1);
         scaleAnim.setRepeatMode(Animation.REVERSE);
         animS.addAnimation(scaleAnim);

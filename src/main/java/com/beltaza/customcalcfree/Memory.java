@@ -116,7 +116,7 @@ public class Memory extends Main{
             btn.setOnTouchListener(pressTouchListener);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        calcState.layoutKey = 25496;
+        calcState.menuState = 25496;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -233,12 +233,12 @@ public class Memory extends Main{
             // register 0 is kept one level up.
             shiftStack2();
             // A copy is taken so later edits of the register leave the memory slot unchanged.
-            calcState.registers[0]=calcState.memories[memIndex].copy();
+            calcState.stack[0]=calcState.memories[memIndex].copy();
             // Outside entry mode 0, the label index (107 + slot) is also recorded.
             if (calcState.entryMode!=0) bufferIds[++errorCount]=memIndex+107;
         }
         else if (selectedFuncId==R.id.Mem04Store)
-            calcState.memories[memIndex]=calcState.registers[0].copy();
+            calcState.memories[memIndex]=calcState.stack[0].copy();
         TextView tmp=findViewById(R.id.Mem00StoA+memIndex);
         tmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
         tmp.setText(htmlToSpannable(formatValue(calcState.memories[memIndex])), TextView.BufferType.SPANNABLE);
@@ -284,7 +284,7 @@ public class Memory extends Main{
                     editor.putString("Mem" + i, formatScientific(calcState.memories[i].value));
                     editor.putString("Memi" + i, formatScientific(calcState.memories[i].auxValue));
                     editor.putString("Memh" + i, Long.toString(calcState.memories[i].id));
-                    editor.putString("Memd" + i, Integer.toString(calcState.memories[i].kind));
+                    editor.putString("Memd" + i, Integer.toString(calcState.memories[i].displayFormat));
                     editor.putString("MemA" + i, labels[107 + i]);
                 }
                 editor.putInt("MemPos", memIndex);

@@ -87,11 +87,11 @@ public class Mini extends Main {
         updateDisplay("", 0);
 
         // Extras not listed in the switch only refresh the displays; nothing is written back.
-        calcState.displayMode = 370;
+        calcState.opMode = 370;
         switch(operation){
             case 102:
-                calcState.editedValue = calcState.stack[0].value;
-                calcState.stack[0].displayFormat = calcState.formatOffset + 660;
+                calcState.baseAmount = calcState.stack[0].value;
+                calcState.stack[0].displayFormat = calcState.currencyIndex + 660;
                 break;
             case R.id.BrPtPriceVal:
                 // Entering a value for the currently selected break-even field clears that
@@ -99,7 +99,7 @@ public class Mini extends Main {
                 if(Fin.selectedBreakEvenButtonId == R.id.BrPtPrice) {
                     Fin.selectedBreakEvenButtonId = 0;
                 }
-                Fin.unitPrice = calcState.stack[0].value;
+                Fin.price = calcState.stack[0].value;
                 break;
             case R.id.BrPtUnitsVal:
                 if(Fin.selectedBreakEvenButtonId == R.id.BrPtUnits) {
@@ -111,13 +111,13 @@ public class Mini extends Main {
                 if(Fin.selectedBreakEvenButtonId == R.id.BrPtFix) {
                     Fin.selectedBreakEvenButtonId = 0;
                 }
-                Fin.fixedCost = calcState.stack[0].value;
+                Fin.fc = calcState.stack[0].value;
                 break;
             case R.id.BrPtVarVal:
                 if(Fin.selectedBreakEvenButtonId == R.id.BrPtVar) {
                     Fin.selectedBreakEvenButtonId = 0;
                 }
-                Fin.variableCost = calcState.stack[0].value;
+                Fin.vc = calcState.stack[0].value;
                 break;
             case R.id.BrPtProfitVal:
                 if(Fin.selectedBreakEvenButtonId == R.id.BrPtProfit) {
@@ -139,7 +139,7 @@ public class Mini extends Main {
                 }
                 calcState.stack[0].displayFormat = 601;
                 Fin.annualRate = calcState.stack[0].value;
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             //-----------
             case R.id.Rate02_1val:
@@ -147,14 +147,14 @@ public class Mini extends Main {
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = calcState.stack[0].value;
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             //-----------
             case R.id.Bond06Coup:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
-                Fin.couponRate = calcState.stack[0].value;
+                Fin.coupon = calcState.stack[0].value;
                 break;
             case R.id.Bond02SDate:
                 Fin.settlementDate = calcState.stack[0].value;
@@ -179,17 +179,17 @@ public class Mini extends Main {
             case R.id.Bond18Total:
                 // The screen edits the total, so accrued interest is taken off to get the clean
                 // price. onCreate showed price plus accrued.
-                Fin.bondPrice = calcState.stack[0].value - Fin.accruedInterest;
+                Fin.bondPrice = calcState.stack[0].value - Fin.accrInt;
                 break;
             case R.id.Bond10Yield:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
-                Fin.bondYield = calcState.stack[0].value;
+                Fin.ytm = calcState.stack[0].value;
                 break;
             //-----------
             case R.id.TVM02PVval:
-                Fin.presentValue = calcState.stack[0].value;
+                Fin.pv = calcState.stack[0].value;
                 if(Fin.selectedTvmButtonId == R.id.TVM01PV) {
                     Fin.selectedTvmButtonId = 0;
                 }
@@ -198,13 +198,13 @@ public class Mini extends Main {
                 if(Fin.selectedTvmButtonId == R.id.TVM07PMT) {
                     Fin.selectedTvmButtonId = 0;
                 }
-                Fin.payment = calcState.stack[0].value;
+                Fin.payAmt = calcState.stack[0].value;
                 break;
             case R.id.TVM04FVval:
                 if(Fin.selectedTvmButtonId == R.id.TVM03FV) {
                     Fin.selectedTvmButtonId = 0;
                 }
-                Fin.futureValue = calcState.stack[0].value;
+                Fin.fv = calcState.stack[0].value;
                 break;
             case R.id.TVM10nval:
                 if(Fin.selectedTvmButtonId == R.id.TVM09n) {
@@ -212,7 +212,7 @@ public class Mini extends Main {
                 }
                 // The entry is in years and stored as periods: 30 years at 12 per year gives 360.
                 // onCreate divides back the same way.
-                Fin.periodCount = calcState.stack[0].value * Fin.periodsPerYear;
+                Fin.numPeriods = calcState.stack[0].value * Fin.periodsPerYear;
                 break;
             case R.id.TVM06iYrval:
                 if(Fin.selectedTvmButtonId == R.id.TVM05iYr) {
@@ -222,12 +222,12 @@ public class Mini extends Main {
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = calcState.stack[0].value;
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.TVM12pYrval:
                 Fin.periodsPerYear = calcState.stack[0].value;
                 // Only the periodic rate is recomputed; the annual rate stays as entered.
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.Rate12_dval:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
@@ -235,36 +235,36 @@ public class Mini extends Main {
                 }
                 // This reverses the periodRate(annualRate, dayBasis) shown in onCreate. The
                 // Rate04/06/08/10 cases below do the same with 2, 4, 6 and 12 periods.
-                Fin.annualRate = computeInterest(calcState.stack[0].value, Fin.dayBasis);
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.annualRate = computeInterest(calcState.stack[0].value, Fin.daysPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.Rate04_2val:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = computeInterest(calcState.stack[0].value, 2);
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.Rate06_4val:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = computeInterest(calcState.stack[0].value, 4);
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.Rate08_6val:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = computeInterest(calcState.stack[0].value, 6);
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
             case R.id.Rate10_12val:
                 if(calcState.stack[0].displayFormat != 601) { //convert percent to decimal
                     calcState.stack[0].value /= 100;
                 }
                 Fin.annualRate = computeInterest(calcState.stack[0].value, 12);
-                Fin.periodicRate = periodRate(Fin.annualRate, Fin.periodsPerYear);
+                Fin.rate = periodRate(Fin.annualRate, Fin.periodsPerYear);
                 break;
         }
         animationOn = true;
@@ -275,7 +275,7 @@ public class Mini extends Main {
 
     // compound rate when rateMode is 1, simple rate otherwise
     public double computeInterest(double i, double n) {
-        if(calcState.rateMode == 1) {
+        if(calcState.interestType == 1) {
             return Math.pow(1 + i, n) - 1;
         }
         else {
@@ -289,7 +289,7 @@ public class Mini extends Main {
      * NaN in double arithmetic, not an exception.
      */
     public double periodRate(double a, double n) {
-        if(calcState.rateMode == 1) {
+        if(calcState.interestType == 1) {
             return Math.pow(1 + a, 1/n) - 1;
         }
         else {
@@ -309,7 +309,7 @@ public class Mini extends Main {
             Util.selectedPos[0] = -Util.selectedPos[0];
         }
         if(operation == 101) {
-            Fin.selectedCell[0] = -Fin.selectedCell[0];
+            Fin.currentCell[0] = -Fin.currentCell[0];
         }
         // miniActive is cleared here, in MiniDone and in onDestroy, and set again in onCreate and
         // onResume.
@@ -365,7 +365,7 @@ public class Mini extends Main {
             updateXDisplay("");
             refreshDisplays();
             updateDisplay("", 0);
-            calcState.displayMode = 370;
+            calcState.opMode = 370;
         }
     }
 
@@ -409,29 +409,29 @@ public class Mini extends Main {
                 calcState.stack[0].value = Fin.units;
                 break;
             case R.id.BrPtPriceVal:
-                calcState.stack[0].value = Fin.unitPrice;
+                calcState.stack[0].value = Fin.price;
                 break;
             case R.id.BrPtFixVal:
-                calcState.stack[0].value = Fin.fixedCost;
+                calcState.stack[0].value = Fin.fc;
                 break;
             case R.id.BrPtVarVal:
-                calcState.stack[0].value = Fin.variableCost;
+                calcState.stack[0].value = Fin.vc;
                 break;
             case R.id.BrPtProfitVal:
                 calcState.stack[0].value = Fin.profit;
                 break;
             //---------------
             case R.id.IRRnpvval:
-                calcState.stack[0].value = Fin.npv;
+                calcState.stack[0].value = Fin.irrNPV;
                 break;
             case R.id.IRRirrval:
                 // The IRR is kept per period and shown as an annual rate. MiniDone turns the entry
                 // back into a periodic rate through periodRate.
-                calcState.stack[0].value = computeInterest(Fin.irr, Fin.periodsPerYear);
+                calcState.stack[0].value = computeInterest(Fin.irrIRR, Fin.periodsPerYear);
                 calcState.stack[0].displayFormat = 601;
                 break;
             case R.id.IRRrateval:
-                calcState.stack[0].value = computeInterest(Fin.periodicRate, Fin.periodsPerYear);
+                calcState.stack[0].value = computeInterest(Fin.rate, Fin.periodsPerYear);
                 calcState.stack[0].displayFormat = 601;
                 break;
             case R.id.IRRperval:
@@ -463,48 +463,48 @@ public class Mini extends Main {
                 calcState.stack[0].displayFormat = 601;
                 break;
             case R.id.Rate12_dval:
-                calcState.stack[0].value = periodRate(Fin.annualRate, Fin.dayBasis);
+                calcState.stack[0].value = periodRate(Fin.annualRate, Fin.daysPerYear);
                 calcState.stack[0].displayFormat = 601;
                 break;
             //------------
             case R.id.TVM10nval:
                 // Shown in years. A periodsPerYear of 0 gives Infinity or NaN.
-                calcState.stack[0].value = Fin.periodCount / Fin.periodsPerYear;
+                calcState.stack[0].value = Fin.numPeriods / Fin.periodsPerYear;
                 break;
             case R.id.TVM04FVval:
-                calcState.stack[0].value = Fin.futureValue;
+                calcState.stack[0].value = Fin.fv;
                 break;
             case 102:
-                calcState.stack[0].displayFormat = calcState.formatOffset + 660;
+                calcState.stack[0].displayFormat = calcState.currencyIndex + 660;
                 break;
             case R.id.TVM02PVval:
-                calcState.stack[0].value = Fin.presentValue;
+                calcState.stack[0].value = Fin.pv;
                 break;
             case R.id.TVM08PMTval:
-                calcState.stack[0].value = Fin.payment;
+                calcState.stack[0].value = Fin.payAmt;
                 break;
                 //------------
             case R.id.Bond06Coup:
-                calcState.stack[0].value = Fin.couponRate * 100;  //display as percent - always
+                calcState.stack[0].value = Fin.coupon;  // a fraction: format 601 shows it as a percent
                 calcState.stack[0].displayFormat = 601;
                 break;
             case R.id.Bond14Par:
                 // A redemptionValue of 0 gives Infinity or NaN here, not an exception.
                 calcState.stack[0].value = Fin.bondPrice / Fin.redemptionValue;
                 calcState.stack[0].displayFormat = 601;
-                Fin.yieldFixed = true;
+                Fin.lytm = true;
                 break;
             case R.id.Bond10Yield:
-                calcState.stack[0].value = Fin.bondYield * 100;
+                calcState.stack[0].value = Fin.ytm;
                 calcState.stack[0].displayFormat = 601;
-                Fin.yieldFixed = false;
+                Fin.lytm = false;
                 break;
             case R.id.Bond08Redem:
                 calcState.stack[0].value = Fin.redemptionValue;
                 break;
             case R.id.Bond12Price:
                 calcState.stack[0].value = Fin.bondPrice;
-                Fin.yieldFixed = true;
+                Fin.lytm = true;
                 break;
             case R.id.Bond02SDate:
                 calcState.stack[0].value = Fin.settlementDate;
@@ -515,11 +515,11 @@ public class Mini extends Main {
                 calcState.stack[0].displayFormat = 501;
                 break;
             case R.id.Bond16Accr:
-                calcState.stack[0].value = Fin.accruedInterest;
+                calcState.stack[0].value = Fin.accrInt;
                 break;
             case R.id.Bond18Total:
-                calcState.stack[0].value = Fin.bondPrice + Fin.accruedInterest;
-                Fin.yieldFixed = true;
+                calcState.stack[0].value = Fin.bondPrice + Fin.accrInt;
+                Fin.lytm = true;
                 break;
 
             // STATISTICS
@@ -605,7 +605,7 @@ public class Mini extends Main {
             displayText += toPlainString(calcState.stack[0]);
         }
         updateDisplay("", 0);
-        calcState.displayMode = 370;
+        calcState.opMode = 370;
     }
 
     @Override

@@ -176,8 +176,8 @@ public class Util extends Main {
             String newTitle = rows.get(selectedPos[0]).get(selectedPos[1]).toString();
             // Seeds register 0 with the cell's value for Mini. Request 10 reads the edited value
             // back from the same register.
-            calc.registers[0].re = parseNumber2(newTitle);
-            calc.registers[0].im = 0.0;
+            calcState.stack[0].value = parseNumber2(newTitle);
+            calcState.stack[0].auxValue = 0.0;
 
             Intent i = new Intent(Util.this, Mini.class);
             i.putExtra("variable", 100);
@@ -209,7 +209,7 @@ public class Util extends Main {
 
     public void appRow(View view) {
         // Package names containing "free" stop at six rows unless calc.unlocked is set.
-        if (countN >= 6 && !Main.calc.unlocked) {
+        if (countN >= 6 && !Main.calcState.pro) {
             if (getPackageName().contains("fr" + "ee")) {
                 showStatDialog();
                 return;
@@ -239,7 +239,7 @@ public class Util extends Main {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            Util.dbHelper.deleteAllRows();
+                            Util.dbHelper.deleteAll();
                         } catch (Exception ex) {
                             showMessage(Util.this.getBaseContext(), "Delete Table Error", Toast.LENGTH_LONG);
                         }
@@ -281,11 +281,11 @@ public class Util extends Main {
                     if (selectedPos[1] == 1) {
                         // Stored as a Double. updateRow writes it to the database through
                         // toString.
-                        nthrow.add(calc.registers[0].re);
+                        nthrow.add(calcState.stack[0].value);
                         nthrow.add(rows.get(selectedPos[0]).get(2));
                     } else {
                         nthrow.add(rows.get(selectedPos[0]).get(1));
-                        nthrow.add(calc.registers[0].re);
+                        nthrow.add(calcState.stack[0].value);
                     }
 
                     rows.set(selectedPos[0], nthrow);
@@ -299,11 +299,11 @@ public class Util extends Main {
                 // Entering X predicts Y from the model. Entering Y solves the model backwards for
                 // X. The field that was not typed into then pulses.
                 if (pendingViewId == R.id.Stat44X) {
-                    inverseX = calc.registers[0].re;
+                    inverseX = calcState.stack[0].value;
                     computePredictedY();
                     viewID = R.id.Stat46Y;
                 } else if (pendingViewId == R.id.Stat46Y) {
-                    predictedY = calc.registers[0].re;
+                    predictedY = calcState.stack[0].value;
                     if (statType == 0) {
                         // Models by statType: 0 y=a+bx, 1 y=a+b·ln x, 2 y=a·bˣ, 3 y=a·xᵇ, 4
                         // y=a+bx², 5 y=a+bx³. Example for type 0: a=1, b=2, y=7 gives x=3.
@@ -401,7 +401,7 @@ public class Util extends Main {
         // repeat in REVERSE mode (2) collapses the view and then reopens it.
         ScaleAnimation scl = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F, 1, 1.0F, 1, 0.5F);
         // Each half lasts 150 ms times animationSpeed, e.g. 300 ms in total at speed 1.
-        scl.setDuration((int) (calc.animationSpeed * 300 * 0.5));
+        scl.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scl.setRepeatCount(1);
         scl.setRepeatMode(2);
         animationSet.addAnimation(scl);
@@ -536,7 +536,7 @@ public class Util extends Main {
      * raw ones.
      */
     public void computeStatistics() {
-        rows = dbHelper.getAllRows();
+        rows = dbHelper.getRows();
         countN = (double) rows.size();
         sumX = 0.0;
         sumY = 0.0;
@@ -708,7 +708,7 @@ public class Util extends Main {
      */
     public final void updateRow() {
         try {
-            dbHelper.editRow(
+            dbHelper.updateRow(
                     Long.parseLong(rows.get(selectedPos[0]).get(0)
                             .toString()), rows.get(selectedPos[0]).get(1)
                             .toString(), rows.get(selectedPos[0]).get(2).toString());
@@ -730,7 +730,7 @@ public class Util extends Main {
             dataTable.removeViewAt(0);
         }
 
-        rows = dbHelper.getAllRows();
+        rows = dbHelper.getRows();
         countN = (double) rows.size();
 
         for (int i = 0; i < rows.size(); i++) {

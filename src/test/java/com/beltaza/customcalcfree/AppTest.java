@@ -1,0 +1,86 @@
+package com.beltaza.customcalcfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import unnamed.Billing;
+
+/** Starts each test on a fresh process state, the way the launcher starts the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+    protected ActivityController<Main> mainController;
+    protected Main main;
+
+    @Before
+    public void freshProcess() {
+        Main.calcState = null;
+        Main.mainView = null;
+        Main.secondaryView = null;
+        Main.entering = false;
+        Main.displayText = "";
+        Billing.entries.clear();
+    }
+
+    /** Launches the calculator screen, as the launcher does. */
+    protected Main startMain() {
+        mainController = Robolectric.buildActivity(Main.class).setup();
+        main = mainController.get();
+        return main;
+    }
+
+    /** Presses the calculator keys whose captions are given. */
+    protected void press(String... captions) {
+        for (String caption : captions) {
+            key(caption).performClick();
+        }
+        idle();
+    }
+
+    protected View key(String caption) {
+        for (int id : new int[]{R.id.MainBut00, R.id.Sh1Button00, R.id.Sh2Button00, R.id.Sh3Button00}) {
+            for (int i = 0; main.findViewById(id + i) instanceof TextView; i++) {
+                TextView key = main.findViewById(id + i);
+                if (key.getText().toString().equals(caption)) return key;
+            }
+        }
+        throw new AssertionError("no key " + caption);
+    }
+
+    protected String x() {
+        return ((TextView) main.findViewById(R.id.textViewX)).getText().toString();
+    }
+
+    protected String y() {
+        return ((TextView) main.findViewById(R.id.textViewY)).getText().toString();
+    }
+
+    /** Starts the screen that activity asked for last, with the intent it gave. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs what the main thread has due, animations included. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
