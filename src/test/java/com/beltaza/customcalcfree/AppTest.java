@@ -25,6 +25,8 @@ import unnamed.Billing;
 public abstract class AppTest {
     protected ActivityController<Main> mainController;
     protected Main main;
+    /** The intent of the screen that next() started last. */
+    protected Intent lastIntent;
 
     @Before
     public void freshProcess() {
@@ -43,6 +45,13 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Ends the process and starts the app again: only what was saved survives. */
+    protected Main restart() {
+        mainController.pause().stop().destroy();
+        freshProcess();
+        return startMain();
+    }
+
     /** Presses the calculator keys whose captions are given. */
     protected void press(String... captions) {
         for (String caption : captions) {
@@ -53,12 +62,43 @@ public abstract class AppTest {
 
     protected View key(String caption) {
         for (int id : new int[]{R.id.MainBut00, R.id.Sh1Button00, R.id.Sh2Button00, R.id.Sh3Button00}) {
-            for (int i = 0; main.findViewById(id + i) instanceof TextView; i++) {
-                TextView key = main.findViewById(id + i);
-                if (key.getText().toString().equals(caption)) return key;
-            }
+            View key = keyOf(main, id, caption);
+            if (key != null) return key;
         }
         throw new AssertionError("no key " + caption);
+    }
+
+    /** The view with that caption in the run of views from firstId on, or null. */
+    protected static View keyOf(Activity screen, int firstId, String caption) {
+        for (int i = 0; screen.findViewById(firstId + i) instanceof TextView; i++) {
+            TextView key = screen.findViewById(firstId + i);
+            if (key.getText().toString().equals(caption)) return key;
+        }
+        return null;
+    }
+
+    /**
+     * Taps field on screen, types the Mini keys whose captions are given, ends with "Done" or
+     * "Cancel", and hands Mini's result back to screen.
+     */
+    protected void typeInto(Activity screen, int field, String... keys) {
+        screen.findViewById(field).performClick();
+        ActivityController<Mini> mini = next(screen, Mini.class);
+        for (String caption : keys) {
+            keyOf(mini.get(), R.id.Mini01_Mem, caption).performClick();
+        }
+        mini.pause().stop().destroy();
+        returnTo(screen);
+    }
+
+    /** Hands the result of the screen that next() started last back to screen. */
+    protected void returnTo(Activity screen) {
+        shadowOf(screen).receiveResult(lastIntent, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected String x() {
@@ -76,6 +116,7 @@ public abstract class AppTest {
         while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
+        lastIntent = intent;
         return Robolectric.buildActivity(type, intent).setup();
     }
 
