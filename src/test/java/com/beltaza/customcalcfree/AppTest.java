@@ -82,7 +82,11 @@ public abstract class AppTest {
      * "Cancel", and hands Mini's result back to screen.
      */
     protected void typeInto(Activity screen, int field, String... keys) {
-        screen.findViewById(field).performClick();
+        typeInto(screen, screen.findViewById(field), keys);
+    }
+
+    protected void typeInto(Activity screen, View field, String... keys) {
+        field.performClick();
         ActivityController<Mini> mini = next(screen, Mini.class);
         for (String caption : keys) {
             keyOf(mini.get(), R.id.Mini01_Mem, caption).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -59,6 +60,7 @@ public class CurrencyTest extends AppTest {
 
         screen.findViewById(NAME0 + 4).performClick();
         ActivityController<CurrEdit> edit = next(screen, CurrEdit.class);
+        Intent editing = lastIntent;
         Spinner list = edit.get().findViewById(R.id.CurrEd03spin);
         String[] codes = edit.get().getResources().getStringArray(R.array.CurrArray);
         list.setSelection(Arrays.asList(codes).indexOf("GBP British pound"));
@@ -66,6 +68,7 @@ public class CurrencyTest extends AppTest {
         typeInto(edit.get(), R.id.CurrEd04Val, "0", ".", "8", "Done");
         edit.get().findViewById(R.id.CurrEd07Done).performClick();
         edit.pause().stop().destroy();
+        lastIntent = editing;
         returnTo(screen);
         typeInto(screen, NAME0 + 1, "1", "0", "0", "Done");
         assertEquals("GBP 80", row(screen, 2));
