@@ -29,13 +29,17 @@ public abstract class AppTest {
     protected Intent lastIntent;
 
     @Before
-    public void freshProcess() {
+    public void freshUser() {
+        Billing.entries.clear();
+        freshProcess();
+    }
+
+    private static void freshProcess() {
         Main.calcState = null;
         Main.mainView = null;
         Main.secondaryView = null;
         Main.entering = false;
         Main.displayText = "";
-        Billing.entries.clear();
     }
 
     /** Launches the calculator screen, as the launcher does. */
