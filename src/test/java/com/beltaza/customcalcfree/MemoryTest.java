@@ -3,10 +3,12 @@ package com.beltaza.customcalcfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MemoryTest extends AppTest {
 
@@ -56,5 +58,17 @@ public class MemoryTest extends AppTest {
         memory(R.id.Mem00StoA, R.id.Mem05StoS);
         memory(R.id.Mem00StoA, R.id.Mem03Recall);
         assertEquals("45", x());
+
+        // CLR asks first; No keeps the slots, Yes empties them.
+        mainController.pause();
+        press("MEM");
+        Memory clear = next(main, Memory.class).get();
+        for (int answer : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            clear.findViewById(R.id.Mem07Clr).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+            idle();
+            assertEquals(answer == AlertDialog.BUTTON_NEGATIVE ? 45 : 0, Main.calcState.memories[0].value, 0);
+        }
+        assertEquals("0", text(clear, R.id.Mem00StoA));
     }
 }
