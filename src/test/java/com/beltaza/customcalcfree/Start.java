@@ -23,8 +23,6 @@ public class Start extends AppTest {
     @Test
     public void start() throws Exception {
         startMain();
-        String server = System.getProperty("currserver", "");
-        if (!server.isEmpty()) Main.prefs.edit().putString("prefs_CurrServer", server).apply();
         for (String k : System.getProperty("keys", "").trim().split("\\s+")) {
             if (!k.isEmpty()) press(ASCII.getOrDefault(k, k));
         }
