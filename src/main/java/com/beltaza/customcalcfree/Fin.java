@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -488,46 +487,7 @@ public class Fin extends Main
     private void showUpgradeDialog ()
         {
         // Display upgrade dialog for extended features
-
-        Bundle params = new Bundle ();
-        params.putString ("view_promotion", "FinancePkg");
-        Main.analytics.logEvent ("select_item", params);
-
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (this, AlertDialog.THEME_HOLO_DARK);
-
-        alertDialogBuilder
-                .setTitle (R.string.IABFinTitle)
-                .setMessage (R.string.IABFinMsg)
-                .setCancelable (false)
-                .setPositiveButton (R.string.OK,
-                        new DialogInterface.OnClickListener ()
-                        {
-                        @Override
-                        public void onClick (DialogInterface dialog, int id)
-                            {
-                            dialog.cancel ();
-
-                            Bundle params = new Bundle ();
-                            params.putString ("begin_checkout", "FinancePkg");
-                            Main.analytics.logEvent ("select_item", params);
-
-                            startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=com.beltaza.customcalc&referrer=utm_source%3Dapp%26utm_medium%3DSupport")));
-                            }
-                        }
-
-                )
-                .setNegativeButton (R.string.Cancel, new DialogInterface.OnClickListener ()
-                {
-                @Override
-                public void onClick (DialogInterface dialog, int id)
-                    {
-                    dialog.cancel ();
-                    }
-                }
-
-                );
-
-        alertDialogBuilder.create ().show ();
+        showOffer (R.string.IABFinTitle, R.string.IABFinMsg, "FinancePkg");
         }
 
     /**
@@ -1443,46 +1403,7 @@ public class Fin extends Main
     public final void showIrrUpgradeDialog ()
         {
         // Display upgrade dialog for more IRR rows
-
-        Bundle params = new Bundle ();
-        params.putString ("view_promotion", "FinanceIRR");
-        Main.analytics.logEvent ("select_item", params);
-
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (this, AlertDialog.THEME_HOLO_DARK);
-
-        alertDialogBuilder
-                .setTitle (R.string.IABFinTitle)
-                .setMessage (R.string.IABFinIRRMsg)
-                .setCancelable (false)
-                .setPositiveButton (R.string.OK,
-                        new DialogInterface.OnClickListener ()
-                        {
-                        @Override
-                        public void onClick (DialogInterface dialog, int id)
-                            {
-                            dialog.cancel ();
-
-                            Bundle params = new Bundle ();
-                            params.putString ("begin_checkout", "FinanceIRR");
-                            Main.analytics.logEvent ("select_item", params);
-
-                            startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=com.beltaza.customcalc&referrer=utm_source%3Dapp%26utm_medium%3DSupport")));
-                            }
-                        }
-
-                )
-                .setNegativeButton (R.string.Cancel, new DialogInterface.OnClickListener ()
-                {
-                @Override
-                public void onClick (DialogInterface dialog, int id)
-                    {
-                    dialog.cancel ();
-                    }
-                }
-
-                );
-
-        alertDialogBuilder.create ().show ();
+        showOffer (R.string.IABFinTitle, R.string.IABFinIRRMsg, "FinanceIRR");
         }
 
     @SuppressLint("ClickableViewAccessibility")
