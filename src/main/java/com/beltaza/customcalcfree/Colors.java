@@ -60,7 +60,17 @@ public class Colors extends Main {
                                     colorMath = 0xff3a3b38;
                                     colorNum = 0xff171717;
                                 } else {
-                                    resetColors();
+                                    colorMain = 0xff0a2630;
+                                    colorSide = 0xff25252e;
+                                    colorConv = 0xff71942c;
+                                    colorStat = 0xff9e8354;
+                                    colorBus = 0xff67cddc;
+                                    colorTime = 0xffa79778;
+                                    colorFin = 0xff39bafc;
+                                    colorTrig = 0xff358c7b;
+                                    colorClr = 0xffff5132;
+                                    colorMath = 0xffb7bdb4;
+                                    colorNum = 0xffffffff;
                                 }
                                 // Invalidating only requests a redraw; the full repaint with
                                 // gradients and keys happens in onDestroy after finish.

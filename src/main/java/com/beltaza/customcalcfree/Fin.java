@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -487,7 +488,46 @@ public class Fin extends Main
     private void showUpgradeDialog ()
         {
         // Display upgrade dialog for extended features
-        showOffer (R.string.IABFinTitle, R.string.IABFinMsg, "FinancePkg");
+
+        Bundle params = new Bundle ();
+        params.putString ("view_promotion", "FinancePkg");
+        Main.analytics.logEvent ("select_item", params);
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (this, AlertDialog.THEME_HOLO_DARK);
+
+        alertDialogBuilder
+                .setTitle (R.string.IABFinTitle)
+                .setMessage (R.string.IABFinMsg)
+                .setCancelable (false)
+                .setPositiveButton (R.string.OK,
+                        new DialogInterface.OnClickListener ()
+                        {
+                        @Override
+                        public void onClick (DialogInterface dialog, int id)
+                            {
+                            dialog.cancel ();
+
+                            Bundle params = new Bundle ();
+                            params.putString ("begin_checkout", "FinancePkg");
+                            Main.analytics.logEvent ("select_item", params);
+
+                            startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=com.beltaza.customcalc&referrer=utm_source%3Dapp%26utm_medium%3DSupport")));
+                            }
+                        }
+
+                )
+                .setNegativeButton (R.string.Cancel, new DialogInterface.OnClickListener ()
+                {
+                @Override
+                public void onClick (DialogInterface dialog, int id)
+                    {
+                    dialog.cancel ();
+                    }
+                }
+
+                );
+
+        alertDialogBuilder.create ().show ();
         }
 
     /**
@@ -795,13 +835,13 @@ public class Fin extends Main
 
     /**
      * Zero when rate is the bond's period yield. The full price is carried forward over the part
-     * period and then numPeriods periods, and compared with the coupon annuity and redemption.
-     * rate = 0 divides by zero.
+     * period, if any, and then numPeriods periods, and compared with the coupon annuity and
+     * redemption. On a coupon date there is no part period. rate = 0 divides by zero.
      */
     public final double computeResidual ()
         {
         // Cash flow residual of the bond at the current rate; zero at the solution
-        double dif = (pv * Math.pow (rate + 1.0, daysAccrued / bondDaysInA) + payAmt) * Math.pow (rate + 1.0, numPeriods) + fv;
+        double dif = (daysAccrued == bondDaysInA ? pv : pv * Math.pow (rate + 1.0, daysAccrued / bondDaysInA) + payAmt) * Math.pow (rate + 1.0, numPeriods) + fv;
 
         return payAmt * (1.0 - Math.pow (rate + 1.0, numPeriods)) / rate - dif;
         }
@@ -1403,7 +1443,46 @@ public class Fin extends Main
     public final void showIrrUpgradeDialog ()
         {
         // Display upgrade dialog for more IRR rows
-        showOffer (R.string.IABFinTitle, R.string.IABFinIRRMsg, "FinanceIRR");
+
+        Bundle params = new Bundle ();
+        params.putString ("view_promotion", "FinanceIRR");
+        Main.analytics.logEvent ("select_item", params);
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (this, AlertDialog.THEME_HOLO_DARK);
+
+        alertDialogBuilder
+                .setTitle (R.string.IABFinTitle)
+                .setMessage (R.string.IABFinIRRMsg)
+                .setCancelable (false)
+                .setPositiveButton (R.string.OK,
+                        new DialogInterface.OnClickListener ()
+                        {
+                        @Override
+                        public void onClick (DialogInterface dialog, int id)
+                            {
+                            dialog.cancel ();
+
+                            Bundle params = new Bundle ();
+                            params.putString ("begin_checkout", "FinanceIRR");
+                            Main.analytics.logEvent ("select_item", params);
+
+                            startActivity (new Intent (Intent.ACTION_VIEW, Uri.parse ("https://play.google.com/store/apps/details?id=com.beltaza.customcalc&referrer=utm_source%3Dapp%26utm_medium%3DSupport")));
+                            }
+                        }
+
+                )
+                .setNegativeButton (R.string.Cancel, new DialogInterface.OnClickListener ()
+                {
+                @Override
+                public void onClick (DialogInterface dialog, int id)
+                    {
+                    dialog.cancel ();
+                    }
+                }
+
+                );
+
+        alertDialogBuilder.create ().show ();
         }
 
     @SuppressLint("ClickableViewAccessibility")

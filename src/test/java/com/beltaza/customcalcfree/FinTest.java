@@ -74,6 +74,19 @@ public class FinTest extends AppTest {
     @Test
     public void bondPricesAndAccruesAndItsFullVersionChoicesStayBehindTheLicence() {
         Fin bond = open(R.id.mWBond);
+        // Settlement on a coupon date: a typed price gives back the yield that priced it.
+        typeInto(bond, R.id.Bond06Coup, "5", "Done");
+        typeInto(bond, R.id.Bond10Yield, "4", "Done");
+        Fin.settlementDate = Main.calendarToValue(new GregorianCalendar(2025, Calendar.JANUARY, 10));
+        Fin.maturityDate = Main.calendarToValue(new GregorianCalendar(2035, Calendar.JANUARY, 10));
+        bond.updateBondViews();
+        assertEquals("108.11", text(bond, R.id.Bond12Price));
+        typeInto(bond, R.id.Bond12Price, "1", "0", "8", ".", "1", "1", "Done");
+        assertEquals("4.00%", text(bond, R.id.Bond10Yield));
+        assertEquals("108.11", text(bond, R.id.Bond12Price));
+        typeInto(bond, R.id.Bond12Price, "9", "5", "Done");
+        assertEquals(0.056687, Fin.ytm, 0.0000005);
+
         typeInto(bond, R.id.Bond06Coup, "6", "Done");
         typeInto(bond, R.id.Bond10Yield, "6", "Done");
         Fin.settlementDate = Main.calendarToValue(new GregorianCalendar(2024, Calendar.SEPTEMBER, 15));
@@ -131,6 +144,10 @@ public class FinTest extends AppTest {
         assertEquals(6, ((TableLayout) flows.findViewById(R.id.IRRDataTable)).getChildCount());
         assertEquals(flows.getString(R.string.IABFinIRRMsg), offer());
         assertEquals("select_item view_promotion=FinanceIRR", ShadowLog.getLogsForTag("Analytics").get(0).msg);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("select_item begin_checkout=FinanceIRR", ShadowLog.getLogsForTag("Analytics").get(1).msg);
+        assertTrue(shadowOf(flows).getNextStartedActivity().getDataString().contains("details?id=com.beltaza.customcalc&"));
 
         restart();
         flows = open(R.id.mWIRR);
