@@ -38,16 +38,17 @@ public class ClrPicker extends Main {
     // ===========================
     public void colorPDone(@SuppressWarnings("unused") View v) {
         // Colors reads selectedColor back in onActivityResult; this is the only channel for the
-        // chosen color.
+        // chosen color, and RESULT_OK tells it to take it.
         Colors.selectedColor = picker.getColor();
+        setResult(RESULT_OK);
         finish();
     }
 
     // Cancel Button - Release Event
     // =============================
     public void colorPCancel(@SuppressWarnings("unused") View v) {
-        // Closes without restoring selectedColor, which the wheel listener and hex field have
-        // already updated.
+        // Closes without a result, so Colors leaves the color as it was, although the wheel
+        // listener and hex field have already updated selectedColor.
         finish();
     }
 

@@ -195,10 +195,9 @@ public class Colors extends Main {
 
         // Return from Color Picker
         // ========================
-        if (requestCode == 28) {
-            // resultCode is not checked because ClrPicker finishes without setting a result;
-            // whatever it left in selectedColor is applied. An index outside 0 to 10 changes
-            // nothing.
+        if (requestCode == 28 && resultCode == RESULT_OK) {
+            // Only ClrPicker's Done gives RESULT_OK; Cancel and Back leave the color as it was.
+            // An index outside 0 to 10 changes nothing.
             switch (selectedGroupIndex) {
                 case 0:
                     colorBus = selectedColor;

@@ -139,6 +139,9 @@ public class CurrEdit extends Main{
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
+				((Button)findViewById(R.id.CurrEd05Cancel)).setVisibility(Button.VISIBLE);
+				((Button)findViewById(R.id.CurrEd07Done)).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd06progress).setVisibility(View.GONE);
 				JSONObject obj;
 				try {
 					obj = new JSONObject(response);
@@ -181,6 +184,9 @@ public class CurrEdit extends Main{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// something went wrong fetching the response
+				((Button)findViewById(R.id.CurrEd05Cancel)).setVisibility(Button.VISIBLE);
+				((Button)findViewById(R.id.CurrEd07Done)).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd06progress).setVisibility(View.GONE);
 				Log.e("Get Curr Volley Error:",error.toString());
 				showMessage(getBaseContext(), getResources().getString(R.string.CurrSorry) + ": " + error.toString(),Toast.LENGTH_LONG);
 			}
@@ -248,25 +254,33 @@ public class CurrEdit extends Main{
 			finish();
 			break;
 		case 19: 
+			// Only Done in Mini gives RESULT_OK; Cancel and Back leave the rate as it was.
+			if (resultCode != RESULT_OK) break;
 			// valueChanged is set only when the entered rate differs, so entering the same rate
 			// saves nothing.
 			if (currencyValue != calcState.stack[0].value) valueChanged = true;
 			currencyValue = calcState.stack[0].value;
 			((TextView)findViewById(R.id.CurrEd04Val)).setText(htmlToSpannable(formatDecimal(calcState.stack[0].value)),TextView.BufferType.SPANNABLE);		
 		}
+		// The edit goes on: the onResume that follows keeps the screen instead of building it anew
+		// from the slot.
+		lastResult = "";
 	}
 
 
 	@Override
 	public void onResume() {
 		super.onResume(); // Always call the superclass method first
-		// The layout is built only when the caller passed "CurrEdit" as the Screen extra.
+		// The layout is built only when the caller passed "CurrEdit" as the Screen extra, and not
+		// again after a result, which clears lastResult.
 		if (lastResult.equals("CurrEdit")){
 			setContentView(R.layout.curredit);
 			((TextView)findViewById(R.id.CurrEd01textView1)).setText(getResources().getString(R.string.CurrISO) + labels[660]);
 			findViewById(R.id.CurrEd06progress).setVisibility(View.GONE);
 			currencyCode = labels[660 + calcState.currencyIndex];
 			currencyValue = calcState.currencyRates[calcState.currencyIndex];
+			currencyChanged = false;
+			valueChanged = false;
 			final String[] b = getResources().getStringArray(R.array.CurrArray);			
 	       	// Populate the spinner with entries from the array of currencies
 	    	Spinner CurrSpinner = (Spinner)findViewById(R.id.CurrEd03spin);  

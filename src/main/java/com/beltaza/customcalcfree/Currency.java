@@ -154,6 +154,8 @@ public class Currency extends Main {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						findViewById(R.id.Curr23_progress).setVisibility(ProgressBar.GONE);
+						findViewById(R.id.Curr22_Update).setVisibility(Button.VISIBLE);
 						JSONObject jObject;
 						try {
 							jObject = new JSONObject(response);
@@ -231,6 +233,8 @@ public class Currency extends Main {
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				findViewById(R.id.Curr23_progress).setVisibility(ProgressBar.GONE);
+				findViewById(R.id.Curr22_Update).setVisibility(Button.VISIBLE);
 				if (confirm)
 					showMessage(getBaseContext(),
 						getResources().getString(R.string.CurrSorry)+ ": "+ error.toString(),

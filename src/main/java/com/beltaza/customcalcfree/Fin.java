@@ -702,6 +702,7 @@ public class Fin extends Main
         double fvSave = fv;
         double pvSave = pv;
         double nSave = numPeriods;
+        double payAmtSave = payAmt;
 
         calcState.compounding = 1;
         calcState.paymentTiming = 1; // coupons are received at the end of each period
@@ -759,6 +760,7 @@ public class Fin extends Main
         fv = fvSave;
         pv = pvSave;
         numPeriods = nSave;
+        payAmt = payAmtSave;
         calcState.compounding = compSave;
         calcState.paymentTiming = pmtSave;
         }
@@ -986,6 +988,7 @@ public class Fin extends Main
 
                             dialog.cancel ();
                             refreshDataTable ();
+                            refreshIrrScreen ();
                             }
                         }
 
@@ -1036,7 +1039,7 @@ public class Fin extends Main
         try {lastDiff = calc.call () - targ;}
         catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG); lastDiff = 0.0;}
 
-        if (!isZero (lastDiff - targ))
+        if (!isZero (lastDiff))
             {
             double prevRate = 0.15;
             rate = 0.15;
@@ -1045,7 +1048,7 @@ public class Fin extends Main
             try {diff = calc.call () - targ;}
             catch (Exception e) {showMessage (this, "Error Evaluating Function", Toast.LENGTH_LONG); diff = 0.0;}
 
-            if (!isZero (diff - targ))
+            if (!isZero (diff))
                 {
                 double midDiff = diff;
                 double highRate = 0.15;
@@ -1145,7 +1148,7 @@ public class Fin extends Main
             ii = 1;
             }
 
-        if (ii >= 1000) {rate = Double.NaN;}
+        if (ii >= 100) {rate = Double.NaN;}
 
         return rate;
         }
@@ -2681,7 +2684,7 @@ public class Fin extends Main
                         @Override
                         public void onClick (DialogInterface dialog, int id)
                             {
-                            rate = 1.0;
+                            rate = 0.0;
                             annualRate = 0.0;
                             periodsPerYear = 12.0;
                             daysPerYear = 365;
@@ -2772,7 +2775,7 @@ public class Fin extends Main
         double d1;
 
         /* Handle zero rate condition */
-        if (rate == 0.0) {d1 = (pv + fv) / numPeriods;}
+        if (rate == 0.0) {d1 = -(pv + fv) / numPeriods;}
         else if (calcState.compounding == 1)
             {
             double d2 = pv + (fv + pv) / (Math.pow (rate + 1.0, numPeriods) - 1.0);
@@ -2867,12 +2870,14 @@ public class Fin extends Main
             }
         else if (calcState.compounding == 1)
             {
-            d1 = Math.log ((payAmt - fv * rate) / (payAmt + pv * rate)) / Math.log (rate + 1.0); // divide by ln of 1+r
+            double tp = (calcState.paymentTiming == 0) ? (rate + 1.0) : 1.0;
+            d1 = Math.log ((payAmt * tp - fv * rate) / (payAmt * tp + pv * rate)) / Math.log (rate + 1.0); // divide by ln of 1+r
             }
         else
             { // Simple Interest
-            double d = (rate * 0.0 + 1.0) * pv;
-            d1 = -((d + fv) / payAmt);
+            // From fv = −(1 + rate × n) × pv − payAmt × n, as in computeFutureValue.
+            double d = payAmt + rate * pv;
+            d1 = -((pv + fv) / d);
             }
 
         return normalizeValue (d1);

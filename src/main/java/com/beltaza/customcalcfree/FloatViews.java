@@ -244,9 +244,10 @@ public class FloatViews extends Main {
             @Override
             public void onAnimationEnd(Animation animation) {
                 finish();
-                // The added offset is the same index the setup loop used to pick this view's label
-                // from units, so unitCode ends as the category base plus the chosen unit.
-                calcState.unitCode += butId-2131232118; // Save the unit id to the return variable
+                // The offset is the same index the setup loop used to pick this view's label from
+                // units, so unitCode ends as the category base plus the chosen unit, also after a
+                // second tap.
+                calcState.unitCode = 1000 + (calcState.unitCode - 1000) / 30 * 30 + butId-2131232118; // Save the unit id to the return variable
             }
         });
 

@@ -75,7 +75,9 @@ public class Mini extends Main {
         handleButton(185);
     }
     public void MiniDone(View v) {
-        // finish() does not stop this method, so the write-back below still runs.
+        // finish() does not stop this method, so the write-back below still runs. RESULT_OK
+        // tells the caller that a value was entered; Cancel and Back leave RESULT_CANCELED.
+        setResult(RESULT_OK);
         finish();
         calcState.miniActive = false;
         if(calcState.animationEnabled) {

@@ -321,7 +321,7 @@ public class Util extends Main {
                         // exponent returns NaN for a negative base.
                         inverseX = normalizeValue(Math.pow(((predictedY - regressionA) / regressionB), 1 / (double) 2));
                     } else if (statType == 5) {
-                        inverseX = normalizeValue(Math.pow(((predictedY - regressionA) / regressionB), 1 / (double) 3));
+                        inverseX = normalizeValue(Math.cbrt((predictedY - regressionA) / regressionB));
                     }
 
                     viewID = R.id.Stat44X;
@@ -351,14 +351,17 @@ public class Util extends Main {
                 setResult(999);
                 break;
         }
+        // Each result is shown in place: the onResume that follows keeps the screen, since a
+        // rebuild would reset the model to linear and the prediction to 0.
+        lastResult = "";
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // onResume switches on this value each time the activity returns to the front. That
-        // includes after onActivityResult, so the chosen screen is rebuilt.
+        // onResume switches on this value each time the activity returns to the front. After
+        // onActivityResult it is empty, so the screen that shows the result is not rebuilt.
         lastResult = getIntent().getStringExtra("Screen");
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import unnamed.Billing;
 
@@ -25,8 +27,10 @@ import unnamed.Billing;
 public abstract class AppTest {
     protected ActivityController<Main> mainController;
     protected Main main;
-    /** The intent of the screen that next() started last. */
-    protected Intent lastIntent;
+    /** The screen that next() started last. */
+    protected Activity lastStarted;
+    /** Each screen that next() started, with its controller. */
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void freshUser() {
@@ -91,17 +95,22 @@ public abstract class AppTest {
 
     protected void typeInto(Activity screen, View field, String... keys) {
         field.performClick();
+        // As on a device, screen pauses under Mini, and gets Mini's result before it resumes.
+        screens.get(screen).pause();
         ActivityController<Mini> mini = next(screen, Mini.class);
         for (String caption : keys) {
             keyOf(mini.get(), R.id.Mini01_Mem, caption).performClick();
         }
         mini.pause().stop().destroy();
         returnTo(screen);
+        screens.get(screen).resume();
+        idle();
     }
 
     /** Hands the result of the screen that next() started last back to screen. */
     protected void returnTo(Activity screen) {
-        shadowOf(screen).receiveResult(lastIntent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(lastStarted.getIntent(), shadowOf(lastStarted).getResultCode(),
+                shadowOf(lastStarted).getResultIntent());
         idle();
     }
 
@@ -124,8 +133,10 @@ public abstract class AppTest {
         while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
-        lastIntent = intent;
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        lastStarted = started.get();
+        screens.put(lastStarted, started);
+        return started;
     }
 
     /** Runs what the main thread has due, animations included. */

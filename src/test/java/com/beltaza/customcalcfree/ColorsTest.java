@@ -38,26 +38,33 @@ public class ColorsTest extends AppTest {
         return ((ColorDrawable) key(caption).getBackground()).getColor();
     }
 
+    /** Opens the picker of the maths keys, enters code there and leaves it with button. */
+    private ClrPicker pick(ActivityController<Colors> colors, String code, int button) {
+        colors.get().findViewById(R.id.Color04_Math).performClick();
+        ActivityController<ClrPicker> picker = next(colors.get(), ClrPicker.class);
+        EditText field = picker.get().findViewById(R.id.ColorPickerCode);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        picker.get().findViewById(button).performClick();
+        picker.pause().stop().destroy();
+        returnTo(colors.get());
+        return picker.get();
+    }
+
     @Test
     public void aPickedColourPaintsItsKeysIsKeptAndResets() {
         startMain();
         int mathDefault = keyColor("+");
         ActivityController<Colors> colors = openColors();
-        colors.get().findViewById(R.id.Color04_Math).performClick();
-        ActivityController<ClrPicker> picker = next(colors.get(), ClrPicker.class);
-        assertTrue(picker.get().findViewById(R.id.picker) instanceof ColorPicker);
-        assertTrue(picker.get().findViewById(R.id.saturationbar) instanceof SaturationBar);
-        assertTrue(picker.get().findViewById(R.id.valuebar) instanceof ValueBar);
-        EditText code = picker.get().findViewById(R.id.ColorPickerCode);
-        code.setText("zz");
-        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ClrPicker picker = pick(colors, "zz", R.id.buttonDone);
+        assertTrue(picker.findViewById(R.id.picker) instanceof ColorPicker);
+        assertTrue(picker.findViewById(R.id.saturationbar) instanceof SaturationBar);
+        assertTrue(picker.findViewById(R.id.valuebar) instanceof ValueBar);
         assertEquals("Error: Not a valid number", ShadowToast.getTextOfLatestToast());
-        assertEquals(mathDefault, Colors.selectedColor);
-        code.setText("336699");
-        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        picker.get().findViewById(R.id.buttonDone).performClick();
-        picker.pause().stop().destroy();
-        returnTo(colors.get());
+        assertEquals(mathDefault, Main.colorMath);
+        pick(colors, "112233", R.id.buttonReset);
+        assertEquals(mathDefault, Main.colorMath);
+        pick(colors, "336699", R.id.buttonDone);
         close(colors, R.id.buttonDone);
         assertNear(0xff336699, keyColor("+"));
 

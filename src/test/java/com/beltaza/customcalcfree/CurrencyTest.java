@@ -1,13 +1,15 @@
 package com.beltaza.customcalcfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,10 +38,10 @@ public class CurrencyTest extends AppTest {
         return text(screen, NAME0 + 2 * i) + " " + text(screen, NAME0 + 2 * i + 1);
     }
 
-    /** Taps Update, says OK, and waits for the rate service's answer. */
-    private void update(Currency screen) throws InterruptedException {
+    /** Taps button, says OK, and waits for the rate service's answer. */
+    private void update(Activity screen, int button) throws InterruptedException {
         ShadowAlertDialog.reset();
-        screen.findViewById(R.id.Curr22_Update).performClick();
+        screen.findViewById(button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowToast.reset();
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
@@ -60,7 +62,7 @@ public class CurrencyTest extends AppTest {
 
         screen.findViewById(NAME0 + 4).performClick();
         ActivityController<CurrEdit> edit = next(screen, CurrEdit.class);
-        Intent editing = lastIntent;
+        Activity editing = lastStarted;
         Spinner list = edit.get().findViewById(R.id.CurrEd03spin);
         String[] codes = edit.get().getResources().getStringArray(R.array.CurrArray);
         list.setSelection(Arrays.asList(codes).indexOf("GBP British pound"));
@@ -68,10 +70,25 @@ public class CurrencyTest extends AppTest {
         typeInto(edit.get(), R.id.CurrEd04Val, "0", ".", "8", "Done");
         edit.get().findViewById(R.id.CurrEd07Done).performClick();
         edit.pause().stop().destroy();
-        lastIntent = editing;
+        lastStarted = editing;
         returnTo(screen);
         typeInto(screen, NAME0 + 1, "1", "0", "0", "Done");
         assertEquals("GBP 80", row(screen, 2));
+
+        // A new code without a rate asks for one, also after Mini was left with Cancel.
+        screen.findViewById(NAME0 + 6).performClick();
+        edit = next(screen, CurrEdit.class);
+        list = edit.get().findViewById(R.id.CurrEd03spin);
+        list.setSelection(Arrays.asList(codes).indexOf("NZD New Zealand dollar"));
+        idle();
+        edit.get().findViewById(R.id.CurrEd07Done).performClick();
+        assertFalse(edit.get().isFinishing());
+        typeInto(edit.get(), R.id.CurrEd04Val, "Cancel");
+        edit.get().findViewById(R.id.CurrEd07Done).performClick();
+        assertFalse(edit.get().isFinishing());
+        assertEquals(edit.get().getString(R.string.CurrXRate),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        edit.pause().stop().destroy();
         currency.pause().stop().destroy();
 
         restart();
@@ -95,16 +112,32 @@ public class CurrencyTest extends AppTest {
 
             Billing.entries.add(new KeyEntry(screen.buildHashKey("compcs")));
             Main.labels[669] = "ZZZ";
-            update(screen);
+            update(screen, R.id.Curr22_Update);
             assertEquals(screen.getString(R.string.CurrSorry), ShadowToast.getTextOfLatestToast());
             assertEquals("EUR 0.92", row(screen, 1));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.Curr22_Update).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.Curr23_progress).getVisibility());
 
             Main.labels[669] = "SEK";
-            update(screen);
+            update(screen, R.id.Curr22_Update);
             assertEquals(screen.getString(R.string.CurrAutoUpdated), ShadowToast.getTextOfLatestToast());
             assertEquals("SEK 10.6", row(screen, 9));
             assertEquals("GBP 0.79", row(screen, 3));
             assertTrue(text(screen, R.id.Curr22_Update).startsWith("Rates updated\n"));
+
+            // A failed fetch gives the buttons back, on both screens.
+            service.stop(0);
+            update(screen, R.id.Curr22_Update);
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.Curr22_Update).getVisibility());
+            screen.findViewById(NAME0 + 2).performClick();
+            CurrEdit edit = next(screen, CurrEdit.class).get();
+            ((Spinner) edit.findViewById(R.id.CurrEd03spin)).setSelection(0);
+            idle();
+            update(edit, R.id.CurrEd07Done);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.CurrSorry)));
+            assertEquals(View.VISIBLE, edit.findViewById(R.id.CurrEd05Cancel).getVisibility());
+            assertEquals(View.VISIBLE, edit.findViewById(R.id.CurrEd07Done).getVisibility());
+            assertEquals(View.GONE, edit.findViewById(R.id.CurrEd06progress).getVisibility());
         } finally {
             service.stop(0);
         }

@@ -59,6 +59,38 @@ public class FinTest extends AppTest {
         assertEquals("12.00", text(tvm, R.id.TVM12pYrval));
         assertEquals("1.00", text(tvm, R.id.TVM10nval));
         assertEquals("0.00", text(tvm, R.id.TVM08PMTval));
+
+        // At a zero rate the payments alone make up pv and fv.
+        typeInto(tvm, R.id.TVM02PVval, "1", "2", "0", "0", "Done");
+        assertEquals("-100.00", text(tvm, R.id.TVM08PMTval));
+        // No rate grows a payment-free pv into an fv of the same sign.
+        typeInto(tvm, R.id.TVM08PMTval, "0", "Done");
+        typeInto(tvm, R.id.TVM04FVval, "1", "2", "0", "0", "Done");
+        tvm.findViewById(R.id.TVM05iYr).performClick();
+        assertEquals("NaN%", text(tvm, R.id.TVM06iYrval));
+        // Simple interest: the periods count the interest on pv.
+        tvm.findViewById(R.id.TVM23RadioSimp).performClick();
+        typeInto(tvm, R.id.TVM06iYrval, "1", "2", "Done");
+        typeInto(tvm, R.id.TVM08PMTval, "1", "0", "CHS", "Done");
+        typeInto(tvm, R.id.TVM02PVval, "1", "0", "0", "0", "CHS", "Done");
+        typeInto(tvm, R.id.TVM04FVval, "1", "2", "4", "0", "Done");
+        tvm.findViewById(R.id.TVM09n).performClick();
+        assertEquals("1.00", text(tvm, R.id.TVM10nval));
+    }
+
+    @Test
+    public void beginModePaymentsGiveTheirPeriodsBack() {
+        startMain();
+        Billing.entries.add(new KeyEntry(main.buildHashKey("pro")));
+        restart();
+        Fin tvm = open(R.id.mWTVM);
+        tvm.findViewById(R.id.TVM15RadioBeg).performClick();
+        typeInto(tvm, R.id.TVM02PVval, "1", "0", "0", "0", "Done");
+        typeInto(tvm, R.id.TVM06iYrval, "1", "2", "Done");
+        tvm.findViewById(R.id.TVM07PMT).performClick();
+        assertEquals("-87.97", text(tvm, R.id.TVM08PMTval));
+        tvm.findViewById(R.id.TVM09n).performClick();
+        assertEquals("1.00", text(tvm, R.id.TVM10nval));
     }
 
     @Test
@@ -69,10 +101,15 @@ public class FinTest extends AppTest {
         assertEquals("1.00%", text(rates, R.id.Rate10_12val));
         assertEquals("3.00%", text(rates, R.id.Rate06_4val));
         assertEquals(rates.formatDecimal(12.0 / 365) + "%", text(rates, R.id.Rate12_dval));
+        rates.findViewById(R.id.Rate22_Reset).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, Fin.rate, 0);
     }
 
     @Test
     public void bondPricesAndAccruesAndItsFullVersionChoicesStayBehindTheLicence() {
+        typeInto(open(R.id.mWTVM), R.id.TVM08PMTval, "5", "0", "Done");
         Fin bond = open(R.id.mWBond);
         // Settlement on a coupon date: a typed price gives back the yield that priced it.
         typeInto(bond, R.id.Bond06Coup, "5", "Done");
@@ -81,6 +118,7 @@ public class FinTest extends AppTest {
         Fin.maturityDate = Main.calendarToValue(new GregorianCalendar(2035, Calendar.JANUARY, 10));
         bond.updateBondViews();
         assertEquals("108.11", text(bond, R.id.Bond12Price));
+        assertEquals(50, Fin.payAmt, 0);
         typeInto(bond, R.id.Bond12Price, "1", "0", "8", ".", "1", "1", "Done");
         assertEquals("4.00%", text(bond, R.id.Bond10Yield));
         assertEquals("108.11", text(bond, R.id.Bond12Price));

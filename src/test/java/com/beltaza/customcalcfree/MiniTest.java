@@ -39,5 +39,8 @@ public class MiniTest extends AppTest {
         typeInto(bond, R.id.Bond06Coup, "Done");
         assertEquals(0.06, Fin.coupon, 1e-12);
         assertEquals("6%", text(bond, R.id.Bond06Coup));
+        typeInto(bond, R.id.Bond10Yield, "5", "Done");
+        typeInto(bond, R.id.Bond10Yield, "Done");
+        assertEquals(0.05, Fin.ytm, 1e-12);
     }
 }

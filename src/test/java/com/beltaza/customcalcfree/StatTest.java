@@ -3,8 +3,9 @@ package com.beltaza.customcalcfree;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public class StatTest extends AppTest {
         Util stat = openStat();
         stat.findViewById(R.id.StatEdDB).performClick();
         ActivityController<Util> editor = next(stat, Util.class);
-        Intent editing = lastIntent;
+        Activity editing = lastStarted;
         Util table = editor.get();
         String[][] data = {{"1", "2"}, {"2", "4"}, {"3", "6"}};
         for (int i = 0; i < data.length; i++) {
@@ -43,7 +44,7 @@ public class StatTest extends AppTest {
             typeInto(table, table.dataTable.findViewWithTag("Y" + i), data[i][1], "Done");
         }
         editor.pause().stop().destroy();
-        lastIntent = editing;
+        lastStarted = editing;
         returnTo(stat);
         assertEquals("3", text(stat, R.id.Stat02n));
         assertEquals("2", text(stat, R.id.Stat04Meanx));
@@ -54,6 +55,11 @@ public class StatTest extends AppTest {
         assertEquals("20", text(stat, R.id.Stat46Y));
         typeInto(stat, R.id.Stat46Y, "7", "Done");
         assertEquals("3.5", text(stat, R.id.Stat44X));
+        // x³ model: a negative (y - a) / b has a real cube root.
+        ((Spinner) stat.findViewById(R.id.Stat_Spinner)).setSelection(5);
+        idle();
+        typeInto(stat, R.id.Stat46Y, "1", "0", "0", "CHS", "Done");
+        assertEquals(-712, Math.pow(Util.inverseX, 3), 1e-6);
 
         restart();
         stat = openStat();

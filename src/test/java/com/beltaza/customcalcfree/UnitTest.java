@@ -9,15 +9,18 @@ import org.robolectric.android.controller.ActivityController;
 
 public class UnitTest extends AppTest {
 
-    /** Presses a conversion key and picks the unit given in its picker (null: Cancel). */
-    private void convert(String category, String unit) {
+    /** Presses a conversion key and taps the units given in its picker (none: Cancel). */
+    private void convert(String category, String... units) {
         mainController.pause();
         press(category);
         ActivityController<FloatViews> picker = next(main, FloatViews.class);
         assertEquals(category, text(picker.get(), R.id.unitTitle));
-        View choice = unit == null ? picker.get().findViewById(R.id.fUnitCancel) : keyOf(picker.get(), R.id.unit01, unit);
-        assertEquals(View.VISIBLE, choice.getVisibility());
-        choice.performClick();
+        if (units.length == 0) picker.get().findViewById(R.id.fUnitCancel).performClick();
+        for (String unit : units) {
+            View choice = keyOf(picker.get(), R.id.unit01, unit);
+            assertEquals(View.VISIBLE, choice.getVisibility());
+            choice.performClick();
+        }
         idle();
         picker.pause().stop().destroy();
         returnTo(main);
@@ -32,7 +35,7 @@ public class UnitTest extends AppTest {
         assertEquals("5 km", x());
         convert("Length", "m");
         assertEquals("5000 m", x());
-        convert("Length", null);
+        convert("Length");
         assertEquals("5000 m", x());
         // A unit of another category is taken as it is, not converted.
         convert("Mass", "kg");
@@ -41,5 +44,8 @@ public class UnitTest extends AppTest {
         convert("Mass", "kg");
         convert("Mass", "lb");
         assertEquals("4.4092452437 lb", x());
+        // Two quick taps: X takes the unit of one of them, not of their two offsets added.
+        convert("Mass", "kg", "g");
+        assertEquals("2000 g", x());
     }
 }
