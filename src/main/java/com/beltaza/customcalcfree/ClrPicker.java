@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SaturationBar;
@@ -103,7 +104,7 @@ public class ClrPicker extends Main {
             ((TextView) findViewById((v).getId() - 1)).setTextColor(Colors.selectedColor);
             picker.setColor(Colors.selectedColor);
         } catch (Exception e) {
-            showMessage(getBaseContext(), "Error: Not a valid number", 1);
+            showMessage(getBaseContext(), "Error: Not a valid number", Toast.LENGTH_LONG);
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 /*
  *                   Custom Calculator
@@ -288,7 +289,7 @@ public class Colors extends Main {
             // values for the redraw below.
             editor.apply();
         } catch (Exception e) {
-            showMessage(getBaseContext(), "Store Colors Error", 1);
+            showMessage(getBaseContext(), "Store Colors Error", Toast.LENGTH_LONG);
         }
 
         // Refresh Main View

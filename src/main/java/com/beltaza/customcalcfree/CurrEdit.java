@@ -18,6 +18,7 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -134,8 +135,8 @@ public class CurrEdit extends Main{
 		final String access_key = "YOUR_ACCESS_KEY";
 		String url = prefs.getString("prefs_CurrServer", "https://apilayer.net") + "/api/live?access_key=" + access_key + arguments;
 
-		// Request a string response from the provided URL (method 0 = GET).
-		final StringRequest request = new StringRequest(0, url,
+		// Request a string response from the provided URL.
+		final StringRequest request = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

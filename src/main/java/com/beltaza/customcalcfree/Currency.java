@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,7 +49,7 @@ public class Currency extends Main {
 	public void animateView(int view) {
 		AnimationSet set = new AnimationSet(false);
 		
-		ScaleAnimation scale = new ScaleAnimation(1, 1, 1, 0, 1, 1, 1, 0.5f);
+		ScaleAnimation scale = new ScaleAnimation(1, 1, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0.5f);
 		// Each half lasts 300 * animationScale * 0.5 ms. For example, a scale of 1.0 gives 150 ms
 		// down and 150 ms back.
 		double dblA = (300 * Main.calcState.animationScale) * 0.5;
@@ -77,10 +78,10 @@ public class Currency extends Main {
 	public void refreshRows() {
 		TextView txv;
 		for (int i = 0; i < 10; i++) {
-			txv = (TextView) findViewById(0x7F080045 + (i * 2));
+			txv = (TextView) findViewById(R.id.Curr01_C0 + (i * 2));
 			txv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 			txv.setText(labels[660 + i]);
-			txv = (TextView) findViewById(0x7F080045 + (i * 2) + 1);
+			txv = (TextView) findViewById(R.id.Curr01_C0 + (i * 2) + 1);
 			txv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 			txv.setText(htmlToSpannable(formatDecimal(convertValue(i))), TextView.BufferType.SPANNABLE);
 		}
@@ -95,17 +96,17 @@ public class Currency extends Main {
 		// Clears the highlight that onClickCurrVal put on the value cell, then animates that cell.
 		case 17: // Mini
 			refreshRows();
-			TextView txv = (TextView) findViewById(0x7F080045 + (calcState.currencyIndex * 2) + 1);
+			TextView txv = (TextView) findViewById(R.id.Curr01_C0 + (calcState.currencyIndex * 2) + 1);
 			txv.setBackgroundColor(Color.WHITE);
 			i = (calcState.currencyIndex * 2) + 1;
-			animateView(0x7F080045 + i);
+			animateView(R.id.Curr01_C0 + i);
 			break;
 
 		case 18: // CurrEdit
 			refreshRows();
 			i = calcState.currencyIndex * 2;
 			// Returning from the name editor animates the name cell rather than the value.
-			animateView(0x7F080045 + i);
+			animateView(R.id.Curr01_C0 + i);
 			break;
 		
 		case 26: // FloatViews
@@ -149,8 +150,8 @@ public class Currency extends Main {
 		sb.append("&source=USD");
 		sb.append("&format=1");
 
-		// Request a string response from the provided URL (method 0 = GET).
-		StringRequest stringRequest = new StringRequest(0, sb.toString(),
+		// Request a string response from the provided URL.
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, sb.toString(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -244,7 +245,7 @@ public class Currency extends Main {
 
 		if (checkLicense("compcs")) {
 			// Confirmation dialog
-			AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, 2);
+			AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 			alertDlg.setTitle(R.string.CurrRetrieveTitle)
 					.setMessage(getString(R.string.CurrRetrieveMsg))
 					.setCancelable(true)
@@ -288,7 +289,7 @@ public class Currency extends Main {
 
 	public void onClickCurrVal(View view) {
 		int whichVal = Integer.parseInt((String) view.getTag());
-		TextView value = (TextView) findViewById(0x7F080045 + (whichVal * 2) + 1);
+		TextView value = (TextView) findViewById(R.id.Curr01_C0 + (whichVal * 2) + 1);
 		value.setBackgroundColor(0xFF33B5E5);
 
 		prepareConstant();

@@ -124,7 +124,7 @@ public class DateSel extends Main {
 
 		Button btn = (Button) findViewById(R.id.Day03toggleButton1);
 		// Above API 19 the toggle between calendar and spinners is hidden.
-		if (Build.VERSION.SDK_INT > 19){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 			btn.setVisibility(ToggleButton.GONE);
 		} 
 		// Defaults to calendar view; the value is saved back in onStop.
@@ -156,11 +156,11 @@ public class DateSel extends Main {
 			datePicker.setCalendarViewShown(true);
 			// Week numbers are turned off through getCalendarView only up to API 19. Newer
 			// versions instead get a background, black below API 24 and light grey from 24.
-			if (Build.VERSION.SDK_INT <= 19){
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 				datePicker.getCalendarView().setShowWeekNumber(false);
 			} else {
 				btn.setVisibility(ToggleButton.GONE);
-				findViewById(R.id.LLayDatePicker).setBackgroundColor((Build.VERSION.SDK_INT < 24) ? Color.BLACK : 0xFFE0E0E0);
+				findViewById(R.id.LLayDatePicker).setBackgroundColor((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) ? Color.BLACK : 0xFFE0E0E0);
 			}
 		} else {
 			visi = View.VISIBLE;
@@ -234,7 +234,7 @@ public class DateSel extends Main {
 			btn.setChecked(true);
 			calcState.calendarView = true;
 			datePicker.setCalendarViewShown(true);
-			if (Build.VERSION.SDK_INT <= 19){
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 				datePicker.getCalendarView().setShowWeekNumber(false);
 			} 
 		}

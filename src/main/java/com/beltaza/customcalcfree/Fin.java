@@ -158,7 +158,7 @@ public class Fin extends Main
             if ((!calcState.pro) && (getPackageName ().contains ("free")))
                 {
                 showUpgradeDialog ();
-                group.check (calcState.interestType + 2131230743);
+                group.check (calcState.interestType + R.id.Bond21Nom);
                 }
             else
                 {
@@ -196,7 +196,7 @@ public class Fin extends Main
             if ((!calcState.pro) && (getPackageName ().contains ("free")))
                 {
                 showUpgradeDialog ();
-                group.check (calcState.interestType + 2131231082);
+                group.check (calcState.interestType + R.id.IRRNom);
                 }
             else
                 {
@@ -238,7 +238,7 @@ public class Fin extends Main
             else
                 {
                 showUpgradeDialog ();
-                group.check (calcState.paymentTiming + 2131231436);
+                group.check (calcState.paymentTiming + R.id.TVM15RadioBeg);
                 }
             }
         else if (checkedId == R.id.TVM16RadioEnd)
@@ -254,7 +254,7 @@ public class Fin extends Main
             if ((!calcState.pro) && (getPackageName ().contains ("free")))
                 {
                 showUpgradeDialog ();
-                group.check (calcState.interestType + 2131231440);
+                group.check (calcState.interestType + R.id.TVM19RadioNom);
                 }
             else
                 {
@@ -319,7 +319,7 @@ public class Fin extends Main
                 // fires this listener again with that id, which is handled as an ordinary
                 // selection. The offset assumes the nominal and effective buttons have consecutive
                 // ids in interestType order.
-                group.check (calcState.interestType + 2131231221);
+                group.check (calcState.interestType + R.id.Rate15_Nom);
                 }
             else
                 {
@@ -358,10 +358,10 @@ public class Fin extends Main
                 checkedId = R.id.Rate20_365;
                 }
 
-            // Subtracting the fixed id turns the checked button into the basis index for
-            // daysInBasisYear. This relies on the day-count buttons' generated ids keeping their
-            // current values.
-            daysPerYear = daysInBasisYear (checkedId - 2131231225);
+            // Subtracting the 360-day button's id turns the checked button into the basis index for
+            // daysInBasisYear. This relies on the day-count buttons keeping consecutive ids in
+            // basis order.
+            daysPerYear = daysInBasisYear (checkedId - R.id.Rate19_360);
             }
 
         // The daily generator follows the newly chosen day count
@@ -1500,21 +1500,21 @@ public class Fin extends Main
         updateBondViews ();
 
         RadioGroup rg = ( RadioGroup ) findViewById (R.id.Bond20EffeGroup);
-        // Checks the button for interestType by offset from a fixed id, so the nominal and
+        // Checks the button for interestType by offset from the nominal button's id, so the nominal and
         // effective buttons must keep consecutive ids.
-        rg.check (calcState.interestType + 2131230743);
+        rg.check (calcState.interestType + R.id.Bond21Nom);
         rg.setOnCheckedChangeListener (bondRClistener);
 
-        // Every id from the clear button up to the fixed end id must be a Button in this layout,
+        // Every id from the clear button up to the Done button must be a Button in this layout,
         // or the cast throws.
-        for (int i = R.id.Bond23clr; i <= 2131230746; i++)
+        for (int i = R.id.Bond23clr; i <= R.id.Bond24Done; i++)
             {
             Button bondBtn = ( Button ) findViewById (i);
             bondBtn.setOnTouchListener (pressTouchListener);
             bondBtn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
-        for (int i = R.id.Bond01SDateT; i <= 2131230740; i++)
+        for (int i = R.id.Bond01SDateT; i <= R.id.Bond18Total; i++)
             {
             (( TextView ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1634,7 +1634,7 @@ public class Fin extends Main
 
         refreshBreakEvenView ();
 
-        for (int i = R.id.BrPtFix; i <= 2131230755; i++)
+        for (int i = R.id.BrPtFix; i <= R.id.BrPtProfit; i++)
             {
             (( Button ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1650,7 +1650,7 @@ public class Fin extends Main
         (( TextView ) findViewById (R.id.IRRNum)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
         (( TextView ) findViewById (R.id.IRRval)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
 
-        for (int i = R.id.IRRirr; i <= 2131231094; i++)
+        for (int i = R.id.IRRirr; i <= R.id.IRRnpvval; i++)
             {
             (( TextView ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1659,7 +1659,7 @@ public class Fin extends Main
         (( RadioButton ) findViewById (R.id.IRREffe)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
         (( RadioButton ) findViewById (R.id.IRRNom)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
 
-        for (int i = R.id.IRRclr; i <= 2131231088; i++)
+        for (int i = R.id.IRRclr; i <= R.id.IRRDone; i++)
             {
             Button irrBtn = ( Button ) findViewById (i);
             irrBtn.setOnTouchListener (pressTouchListener);
@@ -1667,7 +1667,7 @@ public class Fin extends Main
             }
 
         RadioGroup rg = ( RadioGroup ) findViewById (R.id.IRREffeGroup);
-        rg.check (calcState.interestType + 2131231082);
+        rg.check (calcState.interestType + R.id.IRRNom);
         rg.setOnCheckedChangeListener (irrRClisten);
 
         // Load cash flows from database table
@@ -1705,7 +1705,7 @@ public class Fin extends Main
         refreshRateView ();
 
         RadioGroup rateEffe = ( RadioGroup ) findViewById (R.id.Rate14_EffeGroup);
-        rateEffe.check (calcState.interestType + 2131231221);
+        rateEffe.check (calcState.interestType + R.id.Rate15_Nom);
         rateEffe.setOnCheckedChangeListener (rateRCListener);
 
         RadioGroup rate18Group = ( RadioGroup ) findViewById (R.id.Rate18_DaysGroup);
@@ -1717,20 +1717,20 @@ public class Fin extends Main
 
         rate18Group.setOnCheckedChangeListener (rateRCListener);
 
-        for (int i = R.id.Rate22_Reset; i <= 2131231229; i++)
+        for (int i = R.id.Rate22_Reset; i <= R.id.Rate23_Done; i++)
             {
             Button nn = ( Button ) findViewById (i);
             nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
-        for (int i = R.id.Rate01_1; i <= 2131231218; i++)
+        for (int i = R.id.Rate01_1; i <= R.id.Rate12_dval; i++)
             {
             (( Button ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
         // Steps by 4: each group is a label at i and its two radio buttons at i + 2 and i + 3.
-        for (int i = R.id.Rate13_Text01; i <= 2131231223; i = i + 4)
+        for (int i = R.id.Rate13_Text01; i <= R.id.Rate17_Text02; i = i + 4)
             {
             (( TextView ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             (( RadioButton ) findViewById (i + 2)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
@@ -1750,25 +1750,25 @@ public class Fin extends Main
         refreshTvmView ();
 
         RadioGroup tvm14PMTTiming = ( RadioGroup ) findViewById (R.id.TVM14PMTGroup);
-        tvm14PMTTiming.check (calcState.paymentTiming + 2131231436);
+        tvm14PMTTiming.check (calcState.paymentTiming + R.id.TVM15RadioBeg);
         tvm14PMTTiming.setOnCheckedChangeListener (tvmRCLisetener);
 
         RadioGroup tvm14Effe = ( RadioGroup ) findViewById (R.id.TVM18EffeGroup);
-        tvm14Effe.check (calcState.interestType + 2131231440);
+        tvm14Effe.check (calcState.interestType + R.id.TVM19RadioNom);
         tvm14Effe.setOnCheckedChangeListener (tvmRCLisetener);
 
         RadioGroup tvm14Compound = ( RadioGroup ) findViewById (R.id.TVM22CompGroup);
-        tvm14Compound.check (calcState.compounding + 2131231444);
+        tvm14Compound.check (calcState.compounding + R.id.TVM23RadioSimp);
         tvm14Compound.setOnCheckedChangeListener (tvmRCLisetener);
 
-        for (int i = R.id.TVM25Reset; i <= 2131231447; i++)
+        for (int i = R.id.TVM25Reset; i <= R.id.TVM26Done; i++)
             {
             Button nn = ( Button ) findViewById (i);
             nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
-        for (int i = R.id.TVM01PV; i <= 2131231432; i++)
+        for (int i = R.id.TVM01PV; i <= R.id.TVM10nval; i++)
             {
             (( Button ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1777,7 +1777,7 @@ public class Fin extends Main
         (( Button ) findViewById (R.id.TVM12pYrval)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
 
         // Same layout as the rate screen: a label at i and radio buttons at i + 2 and i + 3.
-        for (int i = R.id.TVM13Text05; i <= 2131231442; i = i + 4)
+        for (int i = R.id.TVM13Text05; i <= R.id.TVM21Text07; i = i + 4)
             {
             (( TextView ) findViewById (i)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             (( RadioButton ) findViewById (i + 2)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
@@ -1869,7 +1869,7 @@ public class Fin extends Main
         }
 
     /**
-     * Selector buttons are every second id from a fixed start, so the layout must keep that id
+     * Selector buttons are every second id from TVM01PV, so the layout must keep that id
      * order.
      */
     public void setTvmBackground (int bgID)
@@ -1878,7 +1878,7 @@ public class Fin extends Main
 
         for (int i = 0; i < 5; i++)
             {
-            (( Button ) findViewById (i * 2 + 2131231423)).setBackgroundResource (bgID);
+            (( Button ) findViewById (i * 2 + R.id.TVM01PV)).setBackgroundResource (bgID);
             }
         }
 
@@ -2552,9 +2552,9 @@ public class Fin extends Main
             // load date selection window; request code 10000 or 10002
             intent = new Intent (this, DateSel.class);
             // Gives 10000 for the settlement field and 10002 for maturity, matching
-            // onActivityResult. This relies on those two views' generated ids keeping their
-            // current values.
-            requestCode = target.getId () + 10000 - 2131230724;
+            // onActivityResult. This relies on the maturity field's id being the settlement
+            // field's id + 2.
+            requestCode = target.getId () + 10000 - R.id.Bond02SDate;
             }
 
         startActivityForResult (intent, requestCode);

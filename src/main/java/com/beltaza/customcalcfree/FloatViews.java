@@ -120,7 +120,7 @@ public class FloatViews extends Main {
                 getResources().getString(R.string.SelDigits));
 
         // Go through all views and prepare them for use (fonts & listeners)
-        for (int i=R.id.digits00; i<=2131231592; i++){
+        for (int i=R.id.digits00; i<=R.id.digits13; i++){
             TextView tv = findViewById(i);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
             tv.setOnTouchListener(digitTouchListener);
@@ -128,11 +128,11 @@ public class FloatViews extends Main {
         }
 
         // register where we are and high light it
-        // (the view of each decimal count has the id 2131231579 + decimals)
+        // (the view of each decimal count has the id digits00 + decimals)
         if (calcState.numFormat != 0) {
             // Format 0 has no decimal highlight. Otherwise decimals must map to a view inside the
             // range prepared above.
-            findViewById(2131231579+calcState.decimals).setBackgroundResource(R.drawable.borderblue);
+            findViewById(R.id.digits00+calcState.decimals).setBackgroundResource(R.drawable.borderblue);
         }
 
     }
@@ -144,8 +144,8 @@ public class FloatViews extends Main {
         // Integer division groups unit codes in blocks of 30 from 1000. For example 1065 gives
         // (1065-1000)/30 = 2, so the third array is loaded.
         int unitCat = (calcState.unitCode-1000)/30;
-        // unit category arrays follow each other from resource id 2130837527
-        String[] units = getResources().getStringArray(unitCat+2130837527);
+        // unit category arrays follow each other from UnitCat0
+        String[] units = getResources().getStringArray(unitCat+R.array.UnitCat0);
 
         // Prepare Cancel button and title
         Button ucButton = findViewById(R.id.fUnitCancel);
@@ -155,23 +155,23 @@ public class FloatViews extends Main {
         unitTitle.setText(units[0]);
 
         // Go through all views and prepare them for use (fonts & listeners)
-        // (unit view ids are counted from 2131232118, matching the array index)
-        for (int i=R.id.unit01; i<units.length+2131232118; i++){
+        // (unit view ids are counted from unit01 - 1, matching the array index)
+        for (int i=R.id.unit01; i<units.length+R.id.unit01-1; i++){
             TextView tv = findViewById(i);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
             tv.setOnTouchListener(unitTouchListener);
             tv.setVisibility(View.VISIBLE);
-            tv.setText(units[i-2131232118]);
+            tv.setText(units[i-R.id.unit01+1]);
         }
     }
 
     public void onClickDig(View digView) {
         final int butId = digView.getId();
         //set text views
-        ((TextView) findViewById(2131231579+calcState.decimals)).setBackgroundResource(drawableIds[660]);
+        ((TextView) findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(drawableIds[660]);
         digView.setBackgroundResource(R.drawable.borderblue);
-        // The tapped view's id offset is the decimal count. For example id 2131231583 gives 4.
-        calcState.decimals = butId-2131231579;
+        // The tapped view's id offset is the decimal count. For example digits04 gives 4.
+        calcState.decimals = butId-R.id.digits00;
         animateButton(butId);
         AnimationSet animS = new AnimationSet(false);
         ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,
@@ -203,7 +203,7 @@ public class FloatViews extends Main {
             v.onTouchEvent(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ((TextView)findViewById(2131231579+calcState.decimals)).setBackgroundResource(drawableIds[660]);
+                    ((TextView)findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(drawableIds[660]);
                     v.setBackgroundResource(R.drawable.borderblue);
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -212,7 +212,7 @@ public class FloatViews extends Main {
                     return false;
                 case MotionEvent.ACTION_UP:
                     v.setBackgroundResource(drawableIds[660]);
-                    ((TextView)findViewById(2131231579+calcState.decimals)).setBackgroundResource(R.drawable.borderblue);
+                    ((TextView)findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(R.drawable.borderblue);
                     break;
             }
             return true;
@@ -247,7 +247,7 @@ public class FloatViews extends Main {
                 // The offset is the same index the setup loop used to pick this view's label from
                 // units, so unitCode ends as the category base plus the chosen unit, also after a
                 // second tap.
-                calcState.unitCode = 1000 + (calcState.unitCode - 1000) / 30 * 30 + butId-2131232118; // Save the unit id to the return variable
+                calcState.unitCode = 1000 + (calcState.unitCode - 1000) / 30 * 30 + butId-R.id.unit01+1; // Save the unit id to the return variable
             }
         });
 

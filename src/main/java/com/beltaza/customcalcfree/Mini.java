@@ -622,8 +622,7 @@ public class Mini extends Main {
         calcState.miniActive = true;
 
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnCount, columnCount);
-        // 2131231200 is the id of the last keypad button
-        for (int id = R.id.Mini01_Mem; id <= 2131231200; id++) {
+        for (int id = R.id.Mini01_Mem; id <= R.id.Mini23_Bck; id++) {
             Button btn = (Button) findViewById(id);
             btn.setOnTouchListener(releaseTouchListener);
             btn.setLayoutParams(lp);

@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
@@ -103,7 +104,7 @@ public class Util extends Main {
             rowView.setBackgroundColor(0xFF33B5E5);
 
             builder = new android.app.AlertDialog.Builder(
-                    Util.this.context, 2);
+                    Util.this.context, AlertDialog.THEME_HOLO_DARK);
             builder.setTitle(R.string.ConfDel).setMessage(
                     Util.this.getResources().getString(
                             R.string.ConfDelRow)
@@ -233,7 +234,7 @@ public class Util extends Main {
         AlertDialog alert;
         AlertDialog.Builder builder;
 
-        builder = new android.app.AlertDialog.Builder(this, 2);
+        builder = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setTitle(R.string.ConfDel).setMessage(R.string.ConfDelAll).setCancelable(true).setPositiveButton(R.string.Delete,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -400,13 +401,13 @@ public class Util extends Main {
 
     public void pulseView(int nID) {
         AnimationSet animationSet = new AnimationSet(false);
-        // Scales height from 1 to 0 around the view's vertical centre (1 is RELATIVE_TO_SELF). One
-        // repeat in REVERSE mode (2) collapses the view and then reopens it.
-        ScaleAnimation scl = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F, 1, 1.0F, 1, 0.5F);
+        // Scales height from 1 to 0 around the view's vertical centre. One repeat in REVERSE mode
+        // collapses the view and then reopens it.
+        ScaleAnimation scl = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F);
         // Each half lasts 150 ms times animationSpeed, e.g. 300 ms in total at speed 1.
         scl.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scl.setRepeatCount(1);
-        scl.setRepeatMode(2);
+        scl.setRepeatMode(Animation.REVERSE);
         animationSet.addAnimation(scl);
         animationSet.setInterpolator(new android.view.animation.OvershootInterpolator(1.5F));
         findViewById(nID).startAnimation(animationSet);
