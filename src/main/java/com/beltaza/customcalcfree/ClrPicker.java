@@ -168,7 +168,7 @@ public class ClrPicker extends Main {
 
             // Group Name Text Color
             // =====================
-            TextView text = (TextView) findViewById(R.id.ColorPickerGroup);
+            TextView text = findViewById(R.id.ColorPickerGroup);
             text.setText(Colors.selectedGroupName);
             // Only the button groups 0 to 7 tint the texts with their own color; themes above 1
             // use white.
@@ -181,7 +181,7 @@ public class ClrPicker extends Main {
 
             // Color Hex Code Value
             // ====================
-            EditText etext = (EditText) findViewById(R.id.ColorPickerCode);
+            EditText etext = findViewById(R.id.ColorPickerCode);
             if (Colors.selectedGroupIndex < 8) {
                 if (calcState.themeStyle > 1) etext.setTextColor(0xffffffff);
                 else etext.setTextColor(Colors.selectedColor);
@@ -197,9 +197,9 @@ public class ClrPicker extends Main {
 
             // Color Picker
             // ============
-            picker = (ColorPicker) findViewById(R.id.picker);
-            SaturationBar saturationBar = (SaturationBar) findViewById(R.id.saturationbar);
-            ValueBar valueBar = (ValueBar) findViewById(R.id.valuebar);
+            picker = findViewById(R.id.picker);
+            SaturationBar saturationBar = findViewById(R.id.saturationbar);
+            ValueBar valueBar = findViewById(R.id.valuebar);
             picker.addSaturationBar(saturationBar);
             picker.addValueBar(valueBar);
             // The old center keeps the color on entry for comparison with the new pick.
@@ -210,13 +210,13 @@ public class ClrPicker extends Main {
                 @Override
                 public void onColorChanged(int color) {
                     Colors.selectedColor = color;
-                    EditText etext = (EditText) findViewById(R.id.ColorPickerCode);
+                    EditText etext = findViewById(R.id.ColorPickerCode);
                     String sNum = Integer.toHexString(Colors.selectedColor).substring(2).toUpperCase(Locale.US);
                     etext.setText(sNum);
                     // Here group 8 also has its texts recolored. Groups 9 and 10 are backgrounds,
                     // so the screen gradient is repainted live instead.
                     if (Colors.selectedGroupIndex <= 8) {
-                        TextView text = (TextView) findViewById(R.id.ColorPickerGroup);
+                        TextView text = findViewById(R.id.ColorPickerGroup);
                         if (calcState.themeStyle > 1) {
                             etext.setTextColor(0xffffffff);
                             text.setTextColor(0xffffffff);
@@ -234,12 +234,12 @@ public class ClrPicker extends Main {
 
             // Reset Button
             // ============
-            Button button = (Button) findViewById(R.id.buttonReset);
+            Button button = findViewById(R.id.buttonReset);
             button.setTextSize(buttonScale);
 
             // Done Button
             // ===========
-            button = (Button) findViewById(R.id.buttonDone);
+            button = findViewById(R.id.buttonDone);
             button.setTextSize(buttonScale);
         }
     }

@@ -153,7 +153,7 @@ public class Colors extends Main {
     // =======================
     @SuppressLint("ClickableViewAccessibility")
     public void setupColorButton(int id, int idx, int text) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         drawButton(idx, button, 25);
         button.setTextSize(buttonScale);
         button.setText(getResources().getText(text));
@@ -250,12 +250,12 @@ public class Colors extends Main {
 
         // Reset Default Button
         // ====================
-        Button button = (Button) findViewById(R.id.buttonReset);
+        Button button = findViewById(R.id.buttonReset);
         button.setTextSize(buttonScale);
 
         // Done Button
         // ===========
-        button = (Button) findViewById(R.id.buttonDone);
+        button = findViewById(R.id.buttonDone);
         button.setTextSize(buttonScale);
     }
 

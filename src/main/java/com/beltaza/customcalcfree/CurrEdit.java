@@ -140,8 +140,8 @@ public class CurrEdit extends Main{
 				new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				((Button)findViewById(R.id.CurrEd05Cancel)).setVisibility(Button.VISIBLE);
-				((Button)findViewById(R.id.CurrEd07Done)).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd05Cancel).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd07Done).setVisibility(Button.VISIBLE);
 				findViewById(R.id.CurrEd06progress).setVisibility(View.GONE);
 				JSONObject obj;
 				try {
@@ -185,8 +185,8 @@ public class CurrEdit extends Main{
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// something went wrong fetching the response
-				((Button)findViewById(R.id.CurrEd05Cancel)).setVisibility(Button.VISIBLE);
-				((Button)findViewById(R.id.CurrEd07Done)).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd05Cancel).setVisibility(Button.VISIBLE);
+				findViewById(R.id.CurrEd07Done).setVisibility(Button.VISIBLE);
 				findViewById(R.id.CurrEd06progress).setVisibility(View.GONE);
 				Log.e("Get Curr Volley Error:",error.toString());
 				showMessage(getBaseContext(), getResources().getString(R.string.CurrSorry) + ": " + error.toString(),Toast.LENGTH_LONG);
@@ -203,8 +203,8 @@ public class CurrEdit extends Main{
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
-					((Button)findViewById(R.id.CurrEd05Cancel)).setVisibility(Button.GONE);
-					((Button)findViewById(R.id.CurrEd07Done)).setVisibility(Button.GONE);
+					findViewById(R.id.CurrEd05Cancel).setVisibility(Button.GONE);
+					findViewById(R.id.CurrEd07Done).setVisibility(Button.GONE);
 					findViewById(R.id.CurrEd06progress).setVisibility(View.VISIBLE);
 					queue.add(request);
 				}
@@ -284,7 +284,7 @@ public class CurrEdit extends Main{
 			valueChanged = false;
 			final String[] b = getResources().getStringArray(R.array.CurrArray);			
 	       	// Populate the spinner with entries from the array of currencies
-	    	Spinner CurrSpinner = (Spinner)findViewById(R.id.CurrEd03spin);  
+	    	Spinner CurrSpinner = findViewById(R.id.CurrEd03spin);  
 	    	final ArrayAdapter<CharSequence> theHistories = ArrayAdapter.createFromResource(this, R.array.CurrArray, R.xml.spinner_item);  
 	        theHistories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
 	        CurrSpinner.setAdapter(theHistories);

@@ -78,10 +78,10 @@ public class Currency extends Main {
 	public void refreshRows() {
 		TextView txv;
 		for (int i = 0; i < 10; i++) {
-			txv = (TextView) findViewById(R.id.Curr01_C0 + (i * 2));
+			txv = findViewById(R.id.Curr01_C0 + (i * 2));
 			txv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 			txv.setText(labels[660 + i]);
-			txv = (TextView) findViewById(R.id.Curr01_C0 + (i * 2) + 1);
+			txv = findViewById(R.id.Curr01_C0 + (i * 2) + 1);
 			txv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 			txv.setText(htmlToSpannable(formatDecimal(convertValue(i))), TextView.BufferType.SPANNABLE);
 		}
@@ -96,7 +96,7 @@ public class Currency extends Main {
 		// Clears the highlight that onClickCurrVal put on the value cell, then animates that cell.
 		case 17: // Mini
 			refreshRows();
-			TextView txv = (TextView) findViewById(R.id.Curr01_C0 + (calcState.currencyIndex * 2) + 1);
+			TextView txv = findViewById(R.id.Curr01_C0 + (calcState.currencyIndex * 2) + 1);
 			txv.setBackgroundColor(Color.WHITE);
 			i = (calcState.currencyIndex * 2) + 1;
 			animateView(R.id.Curr01_C0 + i);
@@ -196,7 +196,7 @@ public class Currency extends Main {
 												Toast.LENGTH_LONG);
 
 									findViewById(R.id.Curr23_progress).setVisibility(ProgressBar.GONE);
-									Button btn = (Button) findViewById(R.id.Curr22_Update);
+									Button btn = findViewById(R.id.Curr22_Update);
 									btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 									btn.setVisibility(Button.VISIBLE);
 									Calendar cal = Calendar.getInstance();
@@ -252,7 +252,7 @@ public class Currency extends Main {
 					.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((Button) findViewById(R.id.Curr22_Update)).setVisibility(Button.GONE);
+							findViewById(R.id.Curr22_Update).setVisibility(Button.GONE);
 							findViewById(R.id.Curr23_progress).setVisibility(ProgressBar.VISIBLE);
 
 							// Send Request
@@ -289,7 +289,7 @@ public class Currency extends Main {
 
 	public void onClickCurrVal(View view) {
 		int whichVal = Integer.parseInt((String) view.getTag());
-		TextView value = (TextView) findViewById(R.id.Curr01_C0 + (whichVal * 2) + 1);
+		TextView value = findViewById(R.id.Curr01_C0 + (whichVal * 2) + 1);
 		value.setBackgroundColor(0xFF33B5E5);
 
 		prepareConstant();
@@ -396,12 +396,12 @@ public class Currency extends Main {
 		}
 
 		// Configure buttons
-		Button button = (Button) findViewById(R.id.Curr24_Done);
+		Button button = findViewById(R.id.Curr24_Done);
 		button.setOnTouchListener(pressTouchListener);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
 		findViewById(R.id.Curr23_progress).setVisibility(ProgressBar.GONE);
-		button = (Button) findViewById(R.id.Curr22_Update);
+		button = findViewById(R.id.Curr22_Update);
 		button.setVisibility(Button.VISIBLE);
 		button.setOnTouchListener(pressTouchListener);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);

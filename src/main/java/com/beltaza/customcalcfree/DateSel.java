@@ -122,7 +122,7 @@ public class DateSel extends Main {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.daypic);
 
-		Button btn = (Button) findViewById(R.id.Day03toggleButton1);
+		Button btn = findViewById(R.id.Day03toggleButton1);
 		// Above API 19 the toggle between calendar and spinners is hidden.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
 			btn.setVisibility(ToggleButton.GONE);
@@ -141,15 +141,15 @@ public class DateSel extends Main {
 	public void onResume() {
 		super.onResume();
 
-		ToggleButton btn = (ToggleButton) findViewById(R.id.Day03toggleButton1);
+		ToggleButton btn = findViewById(R.id.Day03toggleButton1);
 		btn.setChecked(calcState.calendarView);
 		
 		// This relies on the ids from Day01Cancel to Day02Today being consecutive in R.
 		for (int i = R.id.Day01Cancel; i <= R.id.Day02Today; i++) {
-			((Button) findViewById(i)).setOnTouchListener(pressTouchListener);
+			findViewById(i).setOnTouchListener(pressTouchListener);
 		}
 
-		datePicker = (DatePicker) findViewById(R.id.datePicker1);
+		datePicker = findViewById(R.id.datePicker1);
 		int visi;
 		if (calcState.calendarView) {
 			visi = View.GONE;
@@ -221,8 +221,8 @@ public class DateSel extends Main {
 	 * Flips between calendar view and spinners. The year spinner is always forced visible.
 	 */
 	public void toggleCal(View view) {
-		ToggleButton btn = (ToggleButton) findViewById(R.id.Day03toggleButton1);
-		datePicker = (DatePicker) findViewById(R.id.datePicker1);
+		ToggleButton btn = findViewById(R.id.Day03toggleButton1);
+		datePicker = findViewById(R.id.datePicker1);
 		int visi;
 		if (calcState.calendarView) {
 			visi = View.VISIBLE;

@@ -185,10 +185,10 @@ public class Fin extends Main
     @Override
     public void onCheckedChanged (RadioGroup group, int checkedId)
         {
-        TextView irrText = ( TextView ) findViewById (R.id.IRRirr);
+        TextView irrText = findViewById (R.id.IRRirr);
         irrText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
 
-        TextView rateText = ( TextView ) findViewById (R.id.IRRrate);
+        TextView rateText = findViewById (R.id.IRRrate);
         rateText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
 
         if (checkedId == R.id.IRREffe)
@@ -261,7 +261,7 @@ public class Fin extends Main
                 calcState.interestType = 1;
                 rate = periodRateFromAnnual (annualRate, periodsPerYear);
 
-                Button tvmiYr = ( Button ) findViewById (R.id.TVM05iYr);
+                Button tvmiYr = findViewById (R.id.TVM05iYr);
                 tvmiYr.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
                 tvmiYr.setText (R.string.Rate1Effe);
                 }
@@ -271,7 +271,7 @@ public class Fin extends Main
             calcState.interestType = 0;
             rate = periodRateFromAnnual (annualRate, periodsPerYear);
 
-            Button tvmiYr = ( Button ) findViewById (R.id.TVM05iYr);
+            Button tvmiYr = findViewById (R.id.TVM05iYr);
             tvmiYr.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             tvmiYr.setText (R.string.Rate0Nom);
             }
@@ -389,14 +389,14 @@ public class Fin extends Main
         // Highlight row, prompt for delete
         if (cDel != null)
             {
-            (( TextView ) dataTable.findViewWithTag (cDel)).setBackgroundColor (Color.WHITE);
-            (( TextView ) dataTable.findViewWithTag ("X" + cDel)).setBackgroundColor (Color.WHITE);
+            dataTable.findViewWithTag (cDel).setBackgroundColor (Color.WHITE);
+            dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (Color.WHITE);
             }
 
         cDel = ( String ) v.getTag ();
         int ii = Integer.parseInt (cDel);
         v.setBackgroundColor (0xFF33B5E5);
-        (( TextView ) dataTable.findViewWithTag ("X" + cDel)).setBackgroundColor (0xFF33B5E5);
+        dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (0xFF33B5E5);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (Fin.this, AlertDialog.THEME_HOLO_DARK);
 
@@ -437,8 +437,8 @@ public class Fin extends Main
 
                     if (cDel != null)
                         {
-                        (( TextView ) dataTable.findViewWithTag (cDel)).setBackgroundColor (Color.WHITE);
-                        (( TextView ) dataTable.findViewWithTag ("X" + cDel)).setBackgroundColor (Color.WHITE);
+                        dataTable.findViewWithTag (cDel).setBackgroundColor (Color.WHITE);
+                        dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (Color.WHITE);
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class Fin extends Main
         wa.setRepeatMode (Animation.REVERSE);
         as.addAnimation (wa);
         as.setInterpolator (new OvershootInterpolator (1.5f));
-        (( TextView ) findViewById (viewID)).startAnimation (as);
+        findViewById (viewID).startAnimation (as);
         }
 
     /**
@@ -790,13 +790,13 @@ public class Fin extends Main
             return;
             }
 
-        TextView settlementTv = ( TextView ) findViewById (R.id.Bond02SDate);
+        TextView settlementTv = findViewById (R.id.Bond02SDate);
         settlementTv.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // A stored date of 0 means unset; settlement then defaults to today.
         if (settlementDate == 0.0) {settlementDate = Main.calendarToValue (Calendar.getInstance ());}
         settlementTv.setText (htmlToSpannable (formatDate (settlementDate)), TextView.BufferType.SPANNABLE);
 
-        TextView maturityTv = ( TextView ) findViewById (R.id.Bond04MDate);
+        TextView maturityTv = findViewById (R.id.Bond04MDate);
         maturityTv.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // An unset maturity defaults to settlement, which gives zero coupon periods.
         if (maturityDate == 0.0) {maturityDate = settlementDate;}
@@ -805,32 +805,32 @@ public class Fin extends Main
         // Updates all the bond variables
         recomputeBond ();
 
-        TextView nn = ( TextView ) findViewById (R.id.Bond06Coup);
+        TextView nn = findViewById (R.id.Bond06Coup);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (coupon * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond08Redem);
+        nn = findViewById (R.id.Bond08Redem);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (redemptionValue) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond10Yield);
+        nn = findViewById (R.id.Bond10Yield);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (ytm * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond12Price);
+        nn = findViewById (R.id.Bond12Price);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (bondPrice) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond14Par);
+        nn = findViewById (R.id.Bond14Par);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         // Price as a percentage of redemption. redemptionValue = 0 shows an infinite or NaN value.
         nn.setText (htmlToSpannable (formatDecimal (bondPrice / redemptionValue * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond16Accr);
+        nn = findViewById (R.id.Bond16Accr);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (accrInt)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.Bond18Total);
+        nn = findViewById (R.id.Bond18Total);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (bondPrice + accrInt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
         }
@@ -1227,7 +1227,7 @@ public class Fin extends Main
             }
 
         // Scroll to the bottom of the table
-        ScrollView sv = ( ScrollView ) findViewById (R.id.IRRscroll);
+        ScrollView sv = findViewById (R.id.IRRscroll);
         // Posted so the scroll runs after the new rows are laid out and getBottom is final.
         sv.post (new ScrollToBottom (sv, dataTable));
         }
@@ -1245,7 +1245,7 @@ public class Fin extends Main
         (( TextView ) findViewById (R.id.IRRirrval)).setText (htmlToSpannable (formatDecimal (annualRateFromPeriod (irrIRR, periodsPerYear) * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
         irrNPV = computeNpv ();
-        TextView npvText = ( TextView ) findViewById (R.id.IRRnpvval);
+        TextView npvText = findViewById (R.id.IRRnpvval);
         npvText.setText (htmlToSpannable (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
         pulseView (R.id.IRRirrval);
@@ -1273,7 +1273,7 @@ public class Fin extends Main
         if (selectedBreakEvenButtonId > 0)
             {
             setBreakEvenBackground (Main.drawableIds[660]);
-            (( Button ) findViewById (selectedBreakEvenButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
+            findViewById (selectedBreakEvenButtonId).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
             }
         else
             {
@@ -1286,23 +1286,23 @@ public class Fin extends Main
         else if (selectedBreakEvenButtonId == R.id.BrPtUnits) {units = (fc + profit) / (price - vc);}
         else if (selectedBreakEvenButtonId == R.id.BrPtProfit) {profit = (price - vc) * units - fc;}
 
-        TextView nn = ( TextView ) findViewById (R.id.BrPtFixVal);
+        TextView nn = findViewById (R.id.BrPtFixVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (fc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.BrPtVarVal);
+        nn = findViewById (R.id.BrPtVarVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (vc) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.BrPtPriceVal);
+        nn = findViewById (R.id.BrPtPriceVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (price) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.BrPtUnitsVal);
+        nn = findViewById (R.id.BrPtUnitsVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (units)), TextView.BufferType.SPANNABLE);
 
-        nn = ( TextView ) findViewById (R.id.BrPtProfitVal);
+        nn = findViewById (R.id.BrPtProfitVal);
         nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         nn.setText (htmlToSpannable (formatDecimal (profit) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
@@ -1319,14 +1319,14 @@ public class Fin extends Main
      */
     public void refreshRateView ()
         {
-        (( Button ) findViewById (R.id.Rate01_1)).setBackgroundResource (Main.drawableIds[660]);
-        (( Button ) findViewById (R.id.Rate03_2)).setBackgroundResource (Main.drawableIds[660]);
-        (( Button ) findViewById (R.id.Rate05_4)).setBackgroundResource (Main.drawableIds[660]);
-        (( Button ) findViewById (R.id.Rate07_6)).setBackgroundResource (Main.drawableIds[660]);
-        (( Button ) findViewById (R.id.Rate09_12)).setBackgroundResource (Main.drawableIds[660]);
-        (( Button ) findViewById (R.id.Rate11_d)).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate01_1).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate03_2).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate05_4).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate07_6).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate09_12).setBackgroundResource (Main.drawableIds[660]);
+        findViewById (R.id.Rate11_d).setBackgroundResource (Main.drawableIds[660]);
 
-        (( Button ) findViewById (selectedRateButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
+        findViewById (selectedRateButtonId).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
 
         // Display the results
         (( TextView ) findViewById (R.id.Rate02_1val)).setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
@@ -1348,7 +1348,7 @@ public class Fin extends Main
         if (selectedTvmButtonId > 0)
             {
             setTvmBackground (Main.drawableIds[660]);
-            (( Button ) findViewById (selectedTvmButtonId)).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
+            findViewById (selectedTvmButtonId).setBackgroundResource (R.drawable.borderblue); // Show where user pressed
             }
         else
             {
@@ -1390,22 +1390,22 @@ public class Fin extends Main
             }
 
         // Display the results
-        Button nn = ( Button ) findViewById (R.id.TVM02PVval);
+        Button nn = findViewById (R.id.TVM02PVval);
         nn.setText (htmlToSpannable (formatDecimal (pv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( Button ) findViewById (R.id.TVM04FVval);
+        nn = findViewById (R.id.TVM04FVval);
         nn.setText (htmlToSpannable (formatDecimal (fv) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( Button ) findViewById (R.id.TVM06iYrval);
+        nn = findViewById (R.id.TVM06iYrval);
         nn.setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
-        nn = ( Button ) findViewById (R.id.TVM10nval);
+        nn = findViewById (R.id.TVM10nval);
         nn.setText (htmlToSpannable (formatDecimal (numPeriods / periodsPerYear)), TextView.BufferType.SPANNABLE); // shown in years
 
-        nn = ( Button ) findViewById (R.id.TVM08PMTval);
+        nn = findViewById (R.id.TVM08PMTval);
         nn.setText (htmlToSpannable (formatDecimal (payAmt) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
-        nn = ( Button ) findViewById (R.id.TVM12pYrval);
+        nn = findViewById (R.id.TVM12pYrval);
         nn.setText (htmlToSpannable (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
 
         if (pulseButtonID > 0)
@@ -1499,7 +1499,7 @@ public class Fin extends Main
         lytm = false;
         updateBondViews ();
 
-        RadioGroup rg = ( RadioGroup ) findViewById (R.id.Bond20EffeGroup);
+        RadioGroup rg = findViewById (R.id.Bond20EffeGroup);
         // Checks the button for interestType by offset from the nominal button's id, so the nominal and
         // effective buttons must keep consecutive ids.
         rg.check (calcState.interestType + R.id.Bond21Nom);
@@ -1509,7 +1509,7 @@ public class Fin extends Main
         // or the cast throws.
         for (int i = R.id.Bond23clr; i <= R.id.Bond24Done; i++)
             {
-            Button bondBtn = ( Button ) findViewById (i);
+            Button bondBtn = findViewById (i);
             bondBtn.setOnTouchListener (pressTouchListener);
             bondBtn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1524,7 +1524,7 @@ public class Fin extends Main
         (( RadioButton ) findViewById (R.id.Bond22Effe)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
 
         // Spinner selector for day counting methods
-        Spinner bptoy = ( Spinner ) findViewById (R.id.Bond_DaySpinner);
+        Spinner bptoy = findViewById (R.id.Bond_DaySpinner);
         ArrayAdapter<CharSequence> bptoya = ArrayAdapter.createFromResource (this, R.array.BondDayArray, android.R.layout.simple_spinner_item);
 
         bptoya.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
@@ -1551,7 +1551,7 @@ public class Fin extends Main
         );
 
         // Spinner selector for coupon terms
-        Spinner term = ( Spinner ) findViewById (R.id.Bond_TermSpinner);
+        Spinner term = findViewById (R.id.Bond_TermSpinner);
         ArrayAdapter<CharSequence> terma = ArrayAdapter.createFromResource (this, R.array.BondTermArray, android.R.layout.simple_spinner_item);
 
         terma.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
@@ -1661,12 +1661,12 @@ public class Fin extends Main
 
         for (int i = R.id.IRRclr; i <= R.id.IRRDone; i++)
             {
-            Button irrBtn = ( Button ) findViewById (i);
+            Button irrBtn = findViewById (i);
             irrBtn.setOnTouchListener (pressTouchListener);
             irrBtn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
 
-        RadioGroup rg = ( RadioGroup ) findViewById (R.id.IRREffeGroup);
+        RadioGroup rg = findViewById (R.id.IRREffeGroup);
         rg.check (calcState.interestType + R.id.IRRNom);
         rg.setOnCheckedChangeListener (irrRClisten);
 
@@ -1677,8 +1677,8 @@ public class Fin extends Main
         // This runs before dataTable is assigned. It reads only IRRRows, loading it when null.
         refreshIrrScreen ();
 
-        TextView irr = ( TextView ) findViewById (R.id.IRRirr);
-        TextView ra = ( TextView ) findViewById (R.id.IRRrate);
+        TextView irr = findViewById (R.id.IRRirr);
+        TextView ra = findViewById (R.id.IRRrate);
 
         if (calcState.interestType == 1)
             {
@@ -1691,7 +1691,7 @@ public class Fin extends Main
             ra.setText (R.string.IRRiYrNom);
             }
 
-        dataTable = ( TableLayout ) findViewById (R.id.IRRDataTable);
+        dataTable = findViewById (R.id.IRRDataTable);
         refreshDataTable ();
         }
 
@@ -1704,11 +1704,11 @@ public class Fin extends Main
 
         refreshRateView ();
 
-        RadioGroup rateEffe = ( RadioGroup ) findViewById (R.id.Rate14_EffeGroup);
+        RadioGroup rateEffe = findViewById (R.id.Rate14_EffeGroup);
         rateEffe.check (calcState.interestType + R.id.Rate15_Nom);
         rateEffe.setOnCheckedChangeListener (rateRCListener);
 
-        RadioGroup rate18Group = ( RadioGroup ) findViewById (R.id.Rate18_DaysGroup);
+        RadioGroup rate18Group = findViewById (R.id.Rate18_DaysGroup);
 
         // Any day count other than 360 or 365 is shown as actual days.
         if (daysPerYear == 360) {rate18Group.check (R.id.Rate19_360);}
@@ -1719,7 +1719,7 @@ public class Fin extends Main
 
         for (int i = R.id.Rate22_Reset; i <= R.id.Rate23_Done; i++)
             {
-            Button nn = ( Button ) findViewById (i);
+            Button nn = findViewById (i);
             nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1749,21 +1749,21 @@ public class Fin extends Main
 
         refreshTvmView ();
 
-        RadioGroup tvm14PMTTiming = ( RadioGroup ) findViewById (R.id.TVM14PMTGroup);
+        RadioGroup tvm14PMTTiming = findViewById (R.id.TVM14PMTGroup);
         tvm14PMTTiming.check (calcState.paymentTiming + R.id.TVM15RadioBeg);
         tvm14PMTTiming.setOnCheckedChangeListener (tvmRCLisetener);
 
-        RadioGroup tvm14Effe = ( RadioGroup ) findViewById (R.id.TVM18EffeGroup);
+        RadioGroup tvm14Effe = findViewById (R.id.TVM18EffeGroup);
         tvm14Effe.check (calcState.interestType + R.id.TVM19RadioNom);
         tvm14Effe.setOnCheckedChangeListener (tvmRCLisetener);
 
-        RadioGroup tvm14Compound = ( RadioGroup ) findViewById (R.id.TVM22CompGroup);
+        RadioGroup tvm14Compound = findViewById (R.id.TVM22CompGroup);
         tvm14Compound.check (calcState.compounding + R.id.TVM23RadioSimp);
         tvm14Compound.setOnCheckedChangeListener (tvmRCLisetener);
 
         for (int i = R.id.TVM25Reset; i <= R.id.TVM26Done; i++)
             {
-            Button nn = ( Button ) findViewById (i);
+            Button nn = findViewById (i);
             nn.setOnTouchListener (pressTouchListener);
             nn.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             }
@@ -1858,14 +1858,14 @@ public class Fin extends Main
 
     public void setBreakEvenBackground (int bgID)
         {
-        Button brpt = ( Button ) findViewById (R.id.BrPtFix);
+        Button brpt = findViewById (R.id.BrPtFix);
         brpt.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
         brpt.setBackgroundResource (bgID);
 
-        (( Button ) findViewById (R.id.BrPtVar)).setBackgroundResource (bgID);
-        (( Button ) findViewById (R.id.BrPtPrice)).setBackgroundResource (bgID);
-        (( Button ) findViewById (R.id.BrPtUnits)).setBackgroundResource (bgID);
-        (( Button ) findViewById (R.id.BrPtProfit)).setBackgroundResource (bgID);
+        findViewById (R.id.BrPtVar).setBackgroundResource (bgID);
+        findViewById (R.id.BrPtPrice).setBackgroundResource (bgID);
+        findViewById (R.id.BrPtUnits).setBackgroundResource (bgID);
+        findViewById (R.id.BrPtProfit).setBackgroundResource (bgID);
         }
 
     /**
@@ -1878,7 +1878,7 @@ public class Fin extends Main
 
         for (int i = 0; i < 5; i++)
             {
-            (( Button ) findViewById (i * 2 + R.id.TVM01PV)).setBackgroundResource (bgID);
+            findViewById (i * 2 + R.id.TVM01PV).setBackgroundResource (bgID);
             }
         }
 
@@ -2228,19 +2228,19 @@ public class Fin extends Main
             }
         else if (requestCode == 15)
             {
-            TextView titleText = ( TextView ) findViewById (R.id.IRRrateval);
+            TextView titleText = findViewById (R.id.IRRrateval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             titleText.setText (htmlToSpannable (formatDecimal (annualRate * 100.0) + "%"), TextView.BufferType.SPANNABLE);
 
-            titleText = ( TextView ) findViewById (R.id.IRRperval);
+            titleText = findViewById (R.id.IRRperval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             titleText.setText (htmlToSpannable (formatDecimal (periodsPerYear)), TextView.BufferType.SPANNABLE);
 
-            titleText = ( TextView ) findViewById (R.id.IRRirrval);
+            titleText = findViewById (R.id.IRRirrval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             titleText.setText (htmlToSpannable (formatDecimal (irrIRR)), TextView.BufferType.SPANNABLE);
 
-            titleText = ( TextView ) findViewById (R.id.IRRnpvval);
+            titleText = findViewById (R.id.IRRnpvval);
             titleText.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             titleText.setText (htmlToSpannable (formatDecimal (irrNPV) + unitSuffix (calcState.suffixIndex > 0 ? calcState.suffixIndex - 1 + 660 : 0)), TextView.BufferType.SPANNABLE);
 
@@ -2884,7 +2884,7 @@ public class Fin extends Main
         }
 
     /**
-     * Same animation as pulseView for a Button; viewID must name a Button or the cast throws.
+     * Same animation as pulseView, for a Button.
      */
     public void pulseButton (int viewID)
         {
@@ -2897,7 +2897,7 @@ public class Fin extends Main
         wa.setRepeatMode (Animation.REVERSE);
         as.addAnimation (wa);
         as.setInterpolator (new OvershootInterpolator (1.5f));
-        (( Button ) findViewById (viewID)).startAnimation (as);
+        findViewById (viewID).startAnimation (as);
         }
 
     public class ScrollToBottom implements Runnable

@@ -168,7 +168,7 @@ public class FloatViews extends Main {
     public void onClickDig(View digView) {
         final int butId = digView.getId();
         //set text views
-        ((TextView) findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(drawableIds[660]);
+        findViewById(R.id.digits00+calcState.decimals).setBackgroundResource(drawableIds[660]);
         digView.setBackgroundResource(R.drawable.borderblue);
         // The tapped view's id offset is the decimal count. For example digits04 gives 4.
         calcState.decimals = butId-R.id.digits00;
@@ -203,7 +203,7 @@ public class FloatViews extends Main {
             v.onTouchEvent(event);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    ((TextView)findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(drawableIds[660]);
+                    findViewById(R.id.digits00+calcState.decimals).setBackgroundResource(drawableIds[660]);
                     v.setBackgroundResource(R.drawable.borderblue);
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -212,7 +212,7 @@ public class FloatViews extends Main {
                     return false;
                 case MotionEvent.ACTION_UP:
                     v.setBackgroundResource(drawableIds[660]);
-                    ((TextView)findViewById(R.id.digits00+calcState.decimals)).setBackgroundResource(R.drawable.borderblue);
+                    findViewById(R.id.digits00+calcState.decimals).setBackgroundResource(R.drawable.borderblue);
                     break;
             }
             return true;

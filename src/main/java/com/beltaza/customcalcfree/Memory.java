@@ -110,8 +110,8 @@ public class Memory extends Main{
         TextView tmp= findViewById(selectedPosId);
         tmp.setBackgroundResource(R.drawable.bordermem);
         //Assign Function Buttons:
-        for(long i=R.id.Mem01StoA; i<=R.id.Mem08MRecall; i++) {
-            Button btn =findViewById((int)i);
+        for(int i=R.id.Mem01StoA; i<=R.id.Mem08MRecall; i++) {
+            Button btn =findViewById(i);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
             btn.setOnTouchListener(pressTouchListener);
         }

@@ -623,7 +623,7 @@ public class Mini extends Main {
 
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnCount, columnCount);
         for (int id = R.id.Mini01_Mem; id <= R.id.Mini23_Bck; id++) {
-            Button btn = (Button) findViewById(id);
+            Button btn = findViewById(id);
             btn.setOnTouchListener(releaseTouchListener);
             btn.setLayoutParams(lp);
             drawButton(buttonCodes[id - R.id.Mini01_Mem], btn, getButtonThemeId());
@@ -631,46 +631,46 @@ public class Mini extends Main {
 
         // Any other separator keeps the face drawn for this button in the loop above.
         if(calcState.decimalSeparator == ',') {
-            Button bdot = (Button) findViewById(R.id.Mini20_Dot);
+            Button bdot = findViewById(R.id.Mini20_Dot);
             drawButton(99, bdot, 0);
         }
         else if(calcState.decimalSeparator == '.'){
-            Button bdot = (Button) findViewById(R.id.Mini20_Dot);
+            Button bdot = findViewById(R.id.Mini20_Dot);
             drawButton(51, bdot, 0);
         }
         // Enter & xy
         final LinearLayout.LayoutParams ent = new LinearLayout.LayoutParams(columnCount, columnCount * 2);
-        Button ebtn = (Button) findViewById(R.id.Mini13_Ent);
+        Button ebtn = findViewById(R.id.Mini13_Ent);
         ebtn.setLayoutParams(ent);
 
         if(calcState.orientation == 0) {
             drawButton(101, ebtn, 0);
-            ebtn = (Button) findViewById(R.id.Mini12_xy);
+            ebtn = findViewById(R.id.Mini12_xy);
             drawButton(121, ebtn, 0);
         }
         else {
             drawButton(102, ebtn, 0);
-            ebtn = (Button) findViewById(R.id.Mini12_xy);
+            ebtn = findViewById(R.id.Mini12_xy);
             drawButton(103, ebtn, 0);
         }
 
         // Relies on the ids from MiniCancel to MiniDone being consecutive Buttons.
         for (int id = R.id.MiniCancel; id <= R.id.MiniDone; id++) {
-            Button btn = (Button) findViewById(id);
+            Button btn = findViewById(id);
             btn.setOnTouchListener(pressTouchListener);
             btn.setBackgroundColor(Color.WHITE);
             btn.setAllCaps(false);
             btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
         }
 
-        TextView textX = (TextView) findViewById(R.id.textViewX);
+        TextView textX = findViewById(R.id.textViewX);
         textX.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
         textX.setBackgroundColor(Color.WHITE);
 
         // Repointed to this screen's root view, replacing the one set in onCreate.
         secondaryView = textX.getRootView();
 
-        TextView textY = (TextView) findViewById(R.id.textViewY);
+        TextView textY = findViewById(R.id.textViewY);
         textY.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
         textY.setBackgroundColor(Color.WHITE);
 

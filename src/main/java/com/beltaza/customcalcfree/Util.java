@@ -85,11 +85,11 @@ public class Util extends Main {
 
             // Clears the previous highlight before moving it to the tapped row.
             if (selectedTag != null) {
-                TextView rowView = (TextView) dataTable.findViewWithTag(selectedTag);
+                TextView rowView = dataTable.findViewWithTag(selectedTag);
                 rowView.setBackgroundColor(Color.WHITE);
-                rowView = (TextView) dataTable.findViewWithTag('X' + selectedTag);
+                rowView = dataTable.findViewWithTag('X' + selectedTag);
                 rowView.setBackgroundColor(Color.WHITE);
-                rowView = (TextView) dataTable.findViewWithTag('Y' + selectedTag);
+                rowView = dataTable.findViewWithTag('Y' + selectedTag);
                 rowView.setBackgroundColor(Color.WHITE);
             }
 
@@ -98,9 +98,9 @@ public class Util extends Main {
             final int currentrow = Integer.parseInt(selectedTag = (String) v.getTag());
 
             v.setBackgroundColor(0xFF33B5E5);
-            TextView rowView = (TextView) dataTable.findViewWithTag('X' + selectedTag);
+            TextView rowView = dataTable.findViewWithTag('X' + selectedTag);
             rowView.setBackgroundColor(0xFF33B5E5);
-            rowView = (TextView) dataTable.findViewWithTag('Y' + selectedTag);
+            rowView = dataTable.findViewWithTag('Y' + selectedTag);
             rowView.setBackgroundColor(0xFF33B5E5);
 
             builder = new android.app.AlertDialog.Builder(
@@ -141,11 +141,11 @@ public class Util extends Main {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     if (selectedTag != null) {
-                                        TextView rowView = (TextView) dataTable.findViewWithTag(selectedTag);
+                                        TextView rowView = dataTable.findViewWithTag(selectedTag);
                                         rowView.setBackgroundColor(Color.WHITE);
-                                        rowView = (TextView) dataTable.findViewWithTag('X' + selectedTag);
+                                        rowView = dataTable.findViewWithTag('X' + selectedTag);
                                         rowView.setBackgroundColor(Color.WHITE);
-                                        rowView = (TextView) dataTable.findViewWithTag('Y' + selectedTag);
+                                        rowView = dataTable.findViewWithTag('Y' + selectedTag);
                                         rowView.setBackgroundColor(Color.WHITE);
                                     }
                                 }
@@ -320,7 +320,7 @@ public class Util extends Main {
                     } else if (statType == 4) {
                         // Only the non-negative root comes back. Math.pow with a fractional
                         // exponent returns NaN for a negative base.
-                        inverseX = normalizeValue(Math.pow(((predictedY - regressionA) / regressionB), 1 / (double) 2));
+                        inverseX = normalizeValue(Math.pow(((predictedY - regressionA) / regressionB), 0.5));
                     } else if (statType == 5) {
                         inverseX = normalizeValue(Math.cbrt((predictedY - regressionA) / regressionB));
                     }
@@ -329,11 +329,11 @@ public class Util extends Main {
                 }
 
                 TextView tvView;
-                tvView = (TextView) findViewById(R.id.Stat44X);
+                tvView = findViewById(R.id.Stat44X);
                 tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
                 tvView.setText(htmlToSpannable(formatDecimal(inverseX)), BufferType.SPANNABLE);
 
-                tvView = (TextView) findViewById(R.id.Stat46Y);
+                tvView = findViewById(R.id.Stat46Y);
                 tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
                 tvView.setText(htmlToSpannable(formatDecimal(predictedY)), BufferType.SPANNABLE);
 
@@ -421,34 +421,34 @@ public class Util extends Main {
         setTitle(R.string.DBEdTitle);
         Button buttonView;
 
-        buttonView = (Button) findViewById(R.id.DBReset);
+        buttonView = findViewById(R.id.DBReset);
         buttonView.setOnTouchListener(pressTouchListener);
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
-        buttonView = (Button) findViewById(R.id.DBApp);
+        buttonView = findViewById(R.id.DBApp);
         buttonView.setOnTouchListener(pressTouchListener);
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
-        buttonView = (Button) findViewById(R.id.DBDone);
+        buttonView = findViewById(R.id.DBDone);
         buttonView.setOnTouchListener(pressTouchListener);
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
         TextView tvView;
 
-        tvView = (TextView) findViewById(R.id.dbNum);
+        tvView = findViewById(R.id.dbNum);
         tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonScale);
 
-        tvView = (TextView) findViewById(R.id.dbX);
+        tvView = findViewById(R.id.dbX);
         tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
-        tvView = (TextView) findViewById(R.id.dbY);
+        tvView = findViewById(R.id.dbY);
         tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
         Main.memoryText = "CustomCalcStat";
 
         dbHelper = new FinanceHelper(this);
 
-        dataTable = (TableLayout) findViewById(R.id.DataTable);
+        dataTable = findViewById(R.id.DataTable);
         rebuildTable();
     }
 
@@ -463,17 +463,17 @@ public class Util extends Main {
         // Relies on the ids from Stat01nT to Stat46Y forming one unbroken range in which every
         // view is a TextView.
         for (int nVal = R.id.Stat01nT; nVal <= R.id.Stat46Y; nVal++) {
-            tvView = (TextView) findViewById(nVal);
+            tvView = findViewById(nVal);
             tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
         }
 
         Button buttonView;
 
-        buttonView = (Button) findViewById(R.id.StatEdDB);
+        buttonView = findViewById(R.id.StatEdDB);
         buttonView.setOnTouchListener(pressTouchListener);
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
-        buttonView = (Button) findViewById(R.id.StatDone);
+        buttonView = findViewById(R.id.StatDone);
         buttonView.setOnTouchListener(pressTouchListener);
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
@@ -483,7 +483,7 @@ public class Util extends Main {
         Main.memoryText = "CustomCalcStat";
         Util.dbHelper = new FinanceHelper(this);
 
-        Spinner statSpinner = (Spinner) findViewById(R.id.Stat_Spinner);
+        Spinner statSpinner = findViewById(R.id.Stat_Spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.StatArray, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -541,7 +541,7 @@ public class Util extends Main {
      */
     public void computeStatistics() {
         rows = dbHelper.getRows();
-        countN = (double) rows.size();
+        countN = rows.size();
         sumX = 0.0;
         sumY = 0.0;
         sumX2 = 0.0;
@@ -637,73 +637,73 @@ public class Util extends Main {
 
         TextView tvView;
 
-        tvView = (TextView) findViewById(R.id.Stat02n);
+        tvView = findViewById(R.id.Stat02n);
         tvView.setText(htmlToSpannable(formatDecimal(countN)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat06Sumx);
+        tvView = findViewById(R.id.Stat06Sumx);
         tvView.setText(htmlToSpannable(formatDecimal(sumX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat08Sumx2);
+        tvView = findViewById(R.id.Stat08Sumx2);
         tvView.setText(htmlToSpannable(formatDecimal(sumX2)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat22Sumy);
+        tvView = findViewById(R.id.Stat22Sumy);
         tvView.setText(htmlToSpannable(formatDecimal(sumY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat24Sumy2);
+        tvView = findViewById(R.id.Stat24Sumy2);
         tvView.setText(htmlToSpannable(formatDecimal(sumY2)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat04Meanx);
+        tvView = findViewById(R.id.Stat04Meanx);
         tvView.setText(htmlToSpannable(formatDecimal(meanX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat20Meany);
+        tvView = findViewById(R.id.Stat20Meany);
         tvView.setText(htmlToSpannable(formatDecimal(meanY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat16Minx);
+        tvView = findViewById(R.id.Stat16Minx);
         tvView.setText(htmlToSpannable(formatDecimal(minX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat18Maxx);
+        tvView = findViewById(R.id.Stat18Maxx);
         tvView.setText(htmlToSpannable(formatDecimal(maxX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat32Miny);
+        tvView = findViewById(R.id.Stat32Miny);
         tvView.setText(htmlToSpannable(formatDecimal(minY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat34Maxy);
+        tvView = findViewById(R.id.Stat34Maxy);
         tvView.setText(htmlToSpannable(formatDecimal(maxY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat10WMeanx);
+        tvView = findViewById(R.id.Stat10WMeanx);
         tvView.setText(htmlToSpannable(formatDecimal(weightedMeanX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat26WMeany);
+        tvView = findViewById(R.id.Stat26WMeany);
         tvView.setText(htmlToSpannable(formatDecimal(weightedMeanY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat12StdDevx);
+        tvView = findViewById(R.id.Stat12StdDevx);
         tvView.setText(htmlToSpannable(formatDecimal(stdDevX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat28StdDevy);
+        tvView = findViewById(R.id.Stat28StdDevy);
         tvView.setText(htmlToSpannable(formatDecimal(stdDevY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat14Variancex);
+        tvView = findViewById(R.id.Stat14Variancex);
         tvView.setText(htmlToSpannable(formatDecimal(varianceX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat30Variancey);
+        tvView = findViewById(R.id.Stat30Variancey);
         tvView.setText(htmlToSpannable(formatDecimal(varianceY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat36Sumxy);
+        tvView = findViewById(R.id.Stat36Sumxy);
         tvView.setText(htmlToSpannable(formatDecimal(sumXY)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat38R);
+        tvView = findViewById(R.id.Stat38R);
         tvView.setText(htmlToSpannable(formatDecimal(correlationR)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat40A);
+        tvView = findViewById(R.id.Stat40A);
         tvView.setText(htmlToSpannable(formatDecimal(regressionA)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat42B);
+        tvView = findViewById(R.id.Stat42B);
         tvView.setText(htmlToSpannable(formatDecimal(regressionB)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat44X);
+        tvView = findViewById(R.id.Stat44X);
         tvView.setText(htmlToSpannable(formatDecimal(inverseX)), BufferType.SPANNABLE);
 
-        tvView = (TextView) findViewById(R.id.Stat46Y);
+        tvView = findViewById(R.id.Stat46Y);
         tvView.setText(htmlToSpannable(formatDecimal(predictedY)), BufferType.SPANNABLE);
     }
 
@@ -735,7 +735,7 @@ public class Util extends Main {
         }
 
         rows = dbHelper.getRows();
-        countN = (double) rows.size();
+        countN = rows.size();
 
         for (int i = 0; i < rows.size(); i++) {
             TableRow row = new TableRow(this); // create new row
@@ -746,7 +746,7 @@ public class Util extends Main {
 
             td1 = new TextView(this);
             // Column widths use weights of 8:20:20 for number, X and Y.
-            TableRow.LayoutParams params1 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, (float) 8.0);
+            TableRow.LayoutParams params1 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, 8.0f);
 
             params1.setMargins(1, 0, 1, 0);
 
@@ -764,7 +764,7 @@ public class Util extends Main {
             row.addView(td1);
 
             td1 = new TextView(this);
-            TableRow.LayoutParams params2 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, (float) 20.0);
+            TableRow.LayoutParams params2 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, 20.0f);
             params2.setMargins(1, 0, 0, 0);
 
             td1.setBackgroundColor(Color.WHITE);
@@ -780,7 +780,7 @@ public class Util extends Main {
             row.addView(td1);
 
             td1 = new TextView(this);
-            TableRow.LayoutParams params3 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, (float) 20.0);
+            TableRow.LayoutParams params3 = new TableRow.LayoutParams(0, TableLayout.LayoutParams.MATCH_PARENT, 20.0f);
             params3.setMargins(1, 0, 0, 0);
 
             td1.setLayoutParams(params3);
@@ -798,7 +798,7 @@ public class Util extends Main {
             dataTable.addView(row);
         }
 
-        ScrollView sv = (ScrollView) findViewById(R.id.scrollView1);
+        ScrollView sv = findViewById(R.id.scrollView1);
         // Posted so the scroll runs after layout has given the new rows their height.
         sv.post(new ScrollToBottom(sv, dataTable));
     }
