@@ -101,7 +101,7 @@ public class ClrPicker extends Main {
             // has eight digits.
             sNum = Integer.toHexString(Colors.selectedColor).substring(2).toUpperCase(Locale.US);
             ((EditText) v).setText(sNum);
-            ((TextView) findViewById((v).getId() - 1)).setTextColor(Colors.selectedColor);
+            ((TextView) findViewById(v.getId() - 1)).setTextColor(Colors.selectedColor);
             picker.setColor(Colors.selectedColor);
         } catch (Exception e) {
             showMessage(getBaseContext(), "Error: Not a valid number", Toast.LENGTH_LONG);

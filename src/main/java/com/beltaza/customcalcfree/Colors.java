@@ -122,8 +122,7 @@ public class Colors extends Main {
         // Group index comes from the id offset, so Color01_Bus to Color11_Side must have
         // consecutive ids in this order, e.g. Color03_Conv gives 2. The result must stay within 0
         // to 10.
-        int res = v.getId() - R.id.Color01_Bus;
-        selectedGroupIndex = res;
+        selectedGroupIndex = v.getId() - R.id.Color01_Bus;
         // Order must match colorDes and the switch in onActivityResult, since all three share the
         // same index.
         int[] colorDef = {

@@ -52,8 +52,7 @@ public class Currency extends Main {
 		ScaleAnimation scale = new ScaleAnimation(1, 1, 1, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0.5f);
 		// Each half lasts 300 * animationScale * 0.5 ms. For example, a scale of 1.0 gives 150 ms
 		// down and 150 ms back.
-		double dblA = (300 * Main.calcState.animationScale) * 0.5;
-		scale.setDuration((int) dblA);
+		scale.setDuration((int) (300 * Main.calcState.animationScale * 0.5));
 		scale.setRepeatCount(1);
 		scale.setRepeatMode(Animation.REVERSE);
 		set.addAnimation(scale);
@@ -67,8 +66,7 @@ public class Currency extends Main {
 	 * Infinity or NaN, not an exception.
 	 */
 	public double convertValue(int idx) {
-		double dblB = Main.calcState.baseAmount / Main.calcState.currencyRates[Main.calcState.currencyIndex] * Main.calcState.currencyRates[idx];
-		return dblB;
+		return Main.calcState.baseAmount / Main.calcState.currencyRates[Main.calcState.currencyIndex] * Main.calcState.currencyRates[idx];
 	}
 
 	/**
@@ -309,7 +307,7 @@ public class Currency extends Main {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// lastResult is null when the launching intent carries no "Screen" extra.
-		lastResult = getIntent().getStringExtra(("Screen"));
+		lastResult = getIntent().getStringExtra("Screen");
 	}
 
 	@Override

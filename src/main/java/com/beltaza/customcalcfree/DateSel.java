@@ -44,7 +44,7 @@ public class DateSel extends Main {
 				// getDeclaredFields sees only fields declared on the picker's own runtime class.
 				// If mCalendarView or mMonthName is absent, nothing happens. Any failure is logged
 				// and ignored.
-				Field[] datePickerDialogFields = (datePicker.getClass()).getDeclaredFields();
+				Field[] datePickerDialogFields = datePicker.getClass().getDeclaredFields();
 				for (Field datePickerDialogField : datePickerDialogFields) {
 					if (datePickerDialogField.getName().equals("mCalendarView")) {
 						datePickerDialogField.setAccessible(true);
@@ -253,7 +253,7 @@ public class DateSel extends Main {
 					datePickerDialogField.setAccessible(true);
 					Object numPicker = datePickerDialogField.get(datePicker);
 					((View) numPicker).setVisibility(View.VISIBLE);
-					Field[] numberPickerFields = (numPicker.getClass()).getDeclaredFields();
+					Field[] numberPickerFields = numPicker.getClass().getDeclaredFields();
 					for (Field numberPickerField : numberPickerFields) {
 						if (numberPickerField.getName().equals("mTextSize")) {
 							numberPickerField.setAccessible(true);

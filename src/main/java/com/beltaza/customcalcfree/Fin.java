@@ -710,9 +710,8 @@ public class Fin extends Main
         // bTerm indexes termsPerYear and must be 0–4.
         rate = periodRateFromAnnual (ytm, termsPerYear[bTerm]);
         double couponRate = periodRateFromAnnual (coupon, termsPerYear[bTerm]);
-        double redemption = redemptionValue;
-        payAmt = -(couponRate * redemption);
-        fv = -redemption;
+        payAmt = -(couponRate * redemptionValue);
+        fv = -redemptionValue;
         pv = bondPrice + accrInt;
         numPeriods = computePeriodCount (toCalendar (settlementDate), toCalendar (maturityDate));
 
@@ -930,7 +929,7 @@ public class Fin extends Main
 
         if (basisIndex != 0)
             {
-            if (basisIndex != 1 && basisIndex == 2) // actual no. of days in the current year
+            if (basisIndex == 2) // actual no. of days in the current year
                 {
                 SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd", Locale.US);
                 String year = Integer.toString (Calendar.getInstance ().get (Calendar.YEAR));
@@ -2803,7 +2802,7 @@ public class Fin extends Main
         if (rate == 0.0) {d1 = -(payAmt * numPeriods) - fv;}
         else if (calcState.compounding == 1)
             {
-            d1 = (payAmt * tp / rate - fv) * 1.0 / Math.pow (rate + 1.0, numPeriods) - payAmt * tp / rate;
+            d1 = (payAmt * tp / rate - fv) / Math.pow (rate + 1.0, numPeriods) - payAmt * tp / rate;
             }
         else
             { // Simple Interest

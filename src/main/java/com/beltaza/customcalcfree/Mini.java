@@ -390,7 +390,6 @@ public class Mini extends Main {
                 public void onGlobalLayout() {
                     dispTable.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int h = dispTable.getHeight();
-                    dispTable.getWidth();
                     dispTable.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h));
 
                     View table = findViewById(R.id.MainDispTable);
@@ -603,7 +602,7 @@ public class Mini extends Main {
         updateXDisplay("");
         refreshDisplays();
         // The plain value is appended to displayText only while animation is on.
-        if(animationOn == true) {
+        if(animationOn) {
             displayText += toPlainString(calcState.stack[0]);
         }
         updateDisplay("", 0);

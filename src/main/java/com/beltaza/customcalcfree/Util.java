@@ -103,7 +103,7 @@ public class Util extends Main {
             rowView = dataTable.findViewWithTag('Y' + selectedTag);
             rowView.setBackgroundColor(0xFF33B5E5);
 
-            builder = new android.app.AlertDialog.Builder(
+            builder = new AlertDialog.Builder(
                     Util.this.context, AlertDialog.THEME_HOLO_DARK);
             builder.setTitle(R.string.ConfDel).setMessage(
                     Util.this.getResources().getString(
@@ -234,7 +234,7 @@ public class Util extends Main {
         AlertDialog alert;
         AlertDialog.Builder builder;
 
-        builder = new android.app.AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
+        builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setTitle(R.string.ConfDel).setMessage(R.string.ConfDelAll).setCancelable(true).setPositiveButton(R.string.Delete,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -349,7 +349,6 @@ public class Util extends Main {
             case 999:
                 setResult(999);
                 finish();
-                setResult(999);
                 break;
         }
         // Each result is shown in place: the onResume that follows keeps the screen, since a
@@ -409,7 +408,7 @@ public class Util extends Main {
         scl.setRepeatCount(1);
         scl.setRepeatMode(Animation.REVERSE);
         animationSet.addAnimation(scl);
-        animationSet.setInterpolator(new android.view.animation.OvershootInterpolator(1.5F));
+        animationSet.setInterpolator(new OvershootInterpolator(1.5F));
         findViewById(nID).startAnimation(animationSet);
     }
 
