@@ -12,13 +12,13 @@ import java.util.ArrayList;
 
 /**
  * The SQLite table behind the statistics data (Util) and the cash flows (Fin). The store is named
- * by Main.memoryText at construction. Rows are [id (Long), x (String), y (String)].
+ * by Main.databaseName at construction. Rows are [id (Long), x (String), y (String)].
  */
 public class FinanceHelper extends SQLiteOpenHelper {
     public static final String TABLE = "rows";
 
     public FinanceHelper(Context context) {
-        super(context, Main.memoryText, null, 1);
+        super(context, Main.databaseName, null, 1);
     }
 
     @Override

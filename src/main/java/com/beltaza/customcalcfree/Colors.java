@@ -298,14 +298,14 @@ public class Colors extends Main {
         // main view uses colorMain, and the other three use colorSide.
         drawKeyboardButtons(R.id.MainBut00, calcState.mainKeys, mainView, this);
 
-        applyGradientBackground(altView, colorSide);
-        drawKeyboardButtons(R.id.Sh1Button00, calcState.sheet1Keys, altView, this);
+        applyGradientBackground(sheet1View, colorSide);
+        drawKeyboardButtons(R.id.Sh1Button00, calcState.sheet1Keys, sheet1View, this);
 
-        applyGradientBackground(keypadView, colorSide);
-        drawKeyboardButtons(R.id.Sh2Button00, calcState.sheet2Keys, keypadView, this);
+        applyGradientBackground(sheet2View, colorSide);
+        drawKeyboardButtons(R.id.Sh2Button00, calcState.sheet2Keys, sheet2View, this);
 
-        applyGradientBackground(keypadPanel, colorSide);
-        drawKeyboardButtons(R.id.Sh3Button00, calcState.sheet3Keys, keypadPanel, this);
+        applyGradientBackground(sheet3View, colorSide);
+        drawKeyboardButtons(R.id.Sh3Button00, calcState.sheet3Keys, sheet3View, this);
 
     }
 

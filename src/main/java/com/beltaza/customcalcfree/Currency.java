@@ -181,7 +181,7 @@ public class Currency extends Main {
 
 										// Rates are stored with Double.toString here and with
 										// formatScientific in onDestroy. Both forms are read back
-										// through parseNumber2 in onResume.
+										// through parseNumber in onResume.
 										editorC1.putString("CurrV" + i, Double.toString(calcState.currencyRates[i]));
 									}
 									calcState.updatedMillis = System.currentTimeMillis();
@@ -373,7 +373,7 @@ public class Currency extends Main {
 			if (s.length() > 0) {
 				for (int i = 0; i < 10; i++) {
 					labels[660 + i] = prefs.getString("CurrN" + i, "");
-					calcState.currencyRates[i] = parseNumber2(prefs.getString("CurrV" + i, "1"));
+					calcState.currencyRates[i] = parseNumber(prefs.getString("CurrV" + i, "1"));
 				}
 				calcState.updatedMillis = getLongPref("CurrUpdated", 0);
 				// An update time of 0 means rates were never fetched, so the button shows the

@@ -471,7 +471,7 @@ public class Fin extends Main
 
         String value = IRRRows.get (currentCell[0]).get (currentCell[1]).toString ();
 
-        calcState.stack[0].value = parseNumber2 (value);
+        calcState.stack[0].value = parseNumber (value);
         calcState.stack[0].auxValue = 0.0;
 
         Intent i = new Intent (Fin.this, Mini.class);
@@ -1215,7 +1215,7 @@ public class Fin extends Main
             coln.setLayoutParams (trlp2);
             coln.setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             coln.setGravity (Gravity.CENTER);
-            coln.setText (htmlToSpannable (formatDecimal (parseNumber2 (IRRRows.get (i).get (1).toString ()))), TextView.BufferType.SPANNABLE);
+            coln.setText (htmlToSpannable (formatDecimal (parseNumber (IRRRows.get (i).get (1).toString ()))), TextView.BufferType.SPANNABLE);
             coln.setTag ("X" + i);
             coln.setClickable (true);
             coln.setOnClickListener (valueL);
@@ -1670,7 +1670,7 @@ public class Fin extends Main
         rg.setOnCheckedChangeListener (irrRClisten);
 
         // Load cash flows from database table
-        Main.memoryText = "CustomCalcIRR";
+        Main.databaseName = "CustomCalcIRR";
         IRRDB = new FinanceHelper (this);
 
         // This runs before dataTable is assigned. It reads only IRRRows, loading it when null.
@@ -2159,7 +2159,7 @@ public class Fin extends Main
 
         for (int i = 0; i < IRRRows.size (); i++)
             {
-            npv = normalizeValue (npv + parseNumber2 (( String ) IRRRows.get (i).get (1)) / Math.pow (rate + 1.0, i));
+            npv = normalizeValue (npv + parseNumber (( String ) IRRRows.get (i).get (1)) / Math.pow (rate + 1.0, i));
             }
 
         return npv;
@@ -2314,18 +2314,18 @@ public class Fin extends Main
         // Restore persisted financial state
         prefs = PreferenceManager.getDefaultSharedPreferences (this);
 
-        fc = parseNumber2 (prefs.getString ("prefs_Finfc", "0"));
-        vc = parseNumber2 (prefs.getString ("prefs_Finvc", "0"));
-        price = parseNumber2 (prefs.getString ("prefs_Finp", "0"));
-        units = parseNumber2 (prefs.getString ("prefs_Finu", "0"));
-        profit = parseNumber2 (prefs.getString ("prefs_Finpr", "0"));
+        fc = parseNumber (prefs.getString ("prefs_Finfc", "0"));
+        vc = parseNumber (prefs.getString ("prefs_Finvc", "0"));
+        price = parseNumber (prefs.getString ("prefs_Finp", "0"));
+        units = parseNumber (prefs.getString ("prefs_Finu", "0"));
+        profit = parseNumber (prefs.getString ("prefs_Finpr", "0"));
 
-        settlementDate = parseNumber2 (prefs.getString ("prefs_Bondsdate", "0"));
-        maturityDate = parseNumber2 (prefs.getString ("prefs_Bondmdate", "0"));
-        coupon = parseNumber2 (prefs.getString ("prefs_Bondfrate", "0"));
-        redemptionValue = parseNumber2 (prefs.getString ("prefs_Bondrval", "100"));
-        ytm = parseNumber2 (prefs.getString ("prefs_Bondytm", "0"));
-        bondPrice = parseNumber2 (prefs.getString ("prefs_Bondbprice", "0"));
+        settlementDate = parseNumber (prefs.getString ("prefs_Bondsdate", "0"));
+        maturityDate = parseNumber (prefs.getString ("prefs_Bondmdate", "0"));
+        coupon = parseNumber (prefs.getString ("prefs_Bondfrate", "0"));
+        redemptionValue = parseNumber (prefs.getString ("prefs_Bondrval", "100"));
+        ytm = parseNumber (prefs.getString ("prefs_Bondytm", "0"));
+        bondPrice = parseNumber (prefs.getString ("prefs_Bondbprice", "0"));
         bDays = getIntPref ("prefs_BondbDays", 0);
         bTerm = getIntPref ("prefs_BondbTerm", 0);
 

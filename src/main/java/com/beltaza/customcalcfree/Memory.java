@@ -223,19 +223,19 @@ public class Memory extends Main{
         if (selectedFuncId==R.id.Mem01StoA)
             calcState.memories[memIndex] = add(calcState.memories[memIndex]);
         else if (selectedFuncId==R.id.Mem05StoS)
-            calcState.memories[memIndex] = calculate(calcState.memories[memIndex]);
+            calcState.memories[memIndex] = subtract(calcState.memories[memIndex]);
         else if (selectedFuncId==R.id.Mem02StoM)
             calcState.memories[memIndex] = multiply(calcState.memories[memIndex]);
         else if (selectedFuncId==R.id.Mem06StoD)
-            calcState.memories[memIndex] = applyOperator(calcState.memories[memIndex]);
+            calcState.memories[memIndex] = divide(calcState.memories[memIndex]);
         else if (selectedFuncId==R.id.Mem03Recall) {
             // The stack is shifted before the recalled value is written to register 0, so the old
             // register 0 is kept one level up.
-            shiftStack2();
+            liftStack();
             // A copy is taken so later edits of the register leave the memory slot unchanged.
             calcState.stack[0]=calcState.memories[memIndex].copy();
             // Outside entry mode 0, the label index (107 + slot) is also recorded.
-            if (calcState.entryMode!=0) bufferIds[++errorCount]=memIndex+107;
+            if (calcState.entryMode!=0) bufferIds[++bufferCount]=memIndex+107;
         }
         else if (selectedFuncId==R.id.Mem04Store)
             calcState.memories[memIndex]=calcState.stack[0].copy();
@@ -317,22 +317,22 @@ public class Memory extends Main{
                 switch (row) {
                     case 0:
                         this.keypad = mainView.findViewById(R.id.vkeyboard);
-                        this.numOfId = getButtonCodes().length;
+                        this.numOfId = getMainKeyCodes().length;
                         this.firstIndex = R.id.MainBut00;
                         break;
                     case 1:
-                        this.keypad = altView.findViewById(R.id.keyboard);
-                        this.numOfId = getMainOpCodes().length;
+                        this.keypad = sheet1View.findViewById(R.id.keyboard);
+                        this.numOfId = getSheet1Codes().length;
                         this.firstIndex = R.id.Sh1Button00;
                         break;
                     case 2:
-                        this.keypad = keypadView.findViewById(R.id.keyboard);
-                        this.numOfId = getSecondaryOpCodes().length;
+                        this.keypad = sheet2View.findViewById(R.id.keyboard);
+                        this.numOfId = getSheet2Codes().length;
                         this.firstIndex = R.id.Sh2Button00;
                         break;
                     case 3:
-                        this.keypad = keypadPanel.findViewById(R.id.vkeyboard);
-                        this.numOfId = getFunctionOpCodes().length;
+                        this.keypad = sheet3View.findViewById(R.id.vkeyboard);
+                        this.numOfId = getSheet3Codes().length;
                         this.firstIndex = R.id.Sh3Button00;
                 }
             }

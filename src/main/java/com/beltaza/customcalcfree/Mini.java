@@ -620,7 +620,7 @@ public class Mini extends Main {
         super.onResume();
         calcState.miniActive = true;
 
-        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(columnCount, columnCount);
+        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(keySize, keySize);
         for (int id = R.id.Mini01_Mem; id <= R.id.Mini23_Bck; id++) {
             Button btn = findViewById(id);
             btn.setOnTouchListener(releaseTouchListener);
@@ -638,7 +638,7 @@ public class Mini extends Main {
             drawButton(51, bdot, 0);
         }
         // Enter & xy
-        final LinearLayout.LayoutParams ent = new LinearLayout.LayoutParams(columnCount, columnCount * 2);
+        final LinearLayout.LayoutParams ent = new LinearLayout.LayoutParams(keySize, keySize * 2);
         Button ebtn = findViewById(R.id.Mini13_Ent);
         ebtn.setLayoutParams(ent);
 

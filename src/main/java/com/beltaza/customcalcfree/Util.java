@@ -177,7 +177,7 @@ public class Util extends Main {
             String newTitle = rows.get(selectedPos[0]).get(selectedPos[1]).toString();
             // Seeds register 0 with the cell's value for Mini. Request 10 reads the edited value
             // back from the same register.
-            calcState.stack[0].value = parseNumber2(newTitle);
+            calcState.stack[0].value = parseNumber(newTitle);
             calcState.stack[0].auxValue = 0.0;
 
             Intent i = new Intent(Util.this, Mini.class);
@@ -414,7 +414,7 @@ public class Util extends Main {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void showDbEditor() {
-        Main.memoryText = "CustomCalcStat";
+        Main.databaseName = "CustomCalcStat";
 
         setContentView(R.layout.dbedit);
         setTitle(R.string.DBEdTitle);
@@ -443,7 +443,7 @@ public class Util extends Main {
         tvView = findViewById(R.id.dbY);
         tvView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, displayTextSize);
 
-        Main.memoryText = "CustomCalcStat";
+        Main.databaseName = "CustomCalcStat";
 
         dbHelper = new FinanceHelper(this);
 
@@ -453,7 +453,7 @@ public class Util extends Main {
 
     @SuppressLint("ClickableViewAccessibility")
     public void showStatScreen() {
-        Main.memoryText = "CustomCalcStat";
+        Main.databaseName = "CustomCalcStat";
 
         setContentView(R.layout.stat);
         setTitle(R.string.WStat);
@@ -479,7 +479,7 @@ public class Util extends Main {
         // Matches the spinner's first position.
         Util.statType = 0;
 
-        Main.memoryText = "CustomCalcStat";
+        Main.databaseName = "CustomCalcStat";
         Util.dbHelper = new FinanceHelper(this);
 
         Spinner statSpinner = findViewById(R.id.Stat_Spinner);
@@ -555,8 +555,8 @@ public class Util extends Main {
         maxY = Double.NEGATIVE_INFINITY;
 
         for (int i = 0; i < countN; i++) {
-            double x = parseNumber2(rows.get(i).get(1).toString());
-            double y = parseNumber2(rows.get(i).get(2).toString());
+            double x = parseNumber(rows.get(i).get(1).toString());
+            double y = parseNumber(rows.get(i).get(2).toString());
 
             if (statType > 0) {
                 if ((statType == 1) || (statType == 3)) {
@@ -770,7 +770,7 @@ public class Util extends Main {
             td1.setLayoutParams(params2);
             td1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
             td1.setGravity(Gravity.CENTER);
-            td1.setText(htmlToSpannable(formatDecimal(parseNumber2(rows.get(i).get(1).toString()))), BufferType.SPANNABLE);
+            td1.setText(htmlToSpannable(formatDecimal(parseNumber(rows.get(i).get(1).toString()))), BufferType.SPANNABLE);
             td1.setTag("X" + String.valueOf(i));
             td1.setClickable(true);
             td1.setOnClickListener(editCellListener);
@@ -786,7 +786,7 @@ public class Util extends Main {
             td1.setBackgroundColor(Color.WHITE);
             td1.setGravity(Gravity.CENTER);
             td1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Main.displayTextSize);
-            td1.setText(htmlToSpannable(formatDecimal(parseNumber2(rows.get(i).get(2).toString()))), BufferType.SPANNABLE);
+            td1.setText(htmlToSpannable(formatDecimal(parseNumber(rows.get(i).get(2).toString()))), BufferType.SPANNABLE);
             td1.setTag("Y" + String.valueOf(i));
             td1.setClickable(true);
             td1.setOnClickListener(editCellListener);

@@ -13,7 +13,7 @@ public class MainTest extends AppTest {
         startMain();
         String[][] expected = {{"CLR", "ENTER", "MEM", "DATE"}, {"PV", "PMT", "i/Yr"}, {"Mem A", "Mem L"}, {"Length", "Mass"}};
         int[] firstIds = {R.id.MainBut00, R.id.Sh1Button00, R.id.Sh2Button00, R.id.Sh3Button00};
-        int[][] codes = {main.getButtonCodes(), main.getMainOpCodes(), main.getSecondaryOpCodes(), main.getFunctionOpCodes()};
+        int[][] codes = {main.getMainKeyCodes(), main.getSheet1Codes(), main.getSheet2Codes(), main.getSheet3Codes()};
         for (int k = 0; k < 4; k++) {
             StringBuilder captions = new StringBuilder("|");
             for (int i = 0; i < codes[k].length; i++) {
