@@ -112,8 +112,8 @@ public class Fin extends Main
     public static double daysAccrued;
     public static double bondDaysInA;
 
-    // Yield lock flag
-    public static boolean lytm;
+    // Set when recomputeBond solves the yield from the price
+    public static boolean solveForYield;
 
     // SQLite-backed cash-flow table
     public static FinanceHelper IRRDB;
@@ -126,7 +126,7 @@ public class Fin extends Main
     /**
      * Position tag of the highlighted row, or null when no row is highlighted.
      */
-    public static String cDel;
+    public static String selectedRowTag;
 
     // Currently selected buttons on the TVM, Rate and Break-even screens
     public static int selectedTvmButtonId = R.id.TVM07PMT;
@@ -148,7 +148,7 @@ public class Fin extends Main
      * refused and the button for the current interestType is re-checked, which fires this listener
      * again.
      */
-    public RadioGroup.OnCheckedChangeListener bondRClistener = new RadioGroup.OnCheckedChangeListener ()
+    public RadioGroup.OnCheckedChangeListener bondRCListener = new RadioGroup.OnCheckedChangeListener ()
     {
     @Override
     public void onCheckedChanged (RadioGroup group, int checkedId)
@@ -180,7 +180,7 @@ public class Fin extends Main
      * Same nominal/effective switch for the IRR screen. The labels change with it, and the IRR is
      * redisplayed because its annual figure depends on interestType.
      */
-    public RadioGroup.OnCheckedChangeListener irrRClisten = new RadioGroup.OnCheckedChangeListener ()
+    public RadioGroup.OnCheckedChangeListener irrRCListener = new RadioGroup.OnCheckedChangeListener ()
     {
     @Override
     public void onCheckedChanged (RadioGroup group, int checkedId)
@@ -224,7 +224,7 @@ public class Fin extends Main
      * compounding 0 is simple and 1 compound. A refused free-version choice re-checks the button
      * for the current value by id offset, which fires this listener again.
      */
-    public RadioGroup.OnCheckedChangeListener tvmRCLisetener = new RadioGroup.OnCheckedChangeListener ()
+    public RadioGroup.OnCheckedChangeListener tvmRCListener = new RadioGroup.OnCheckedChangeListener ()
     {
     @Override
     public void onCheckedChanged (RadioGroup group, int checkedId)
@@ -378,31 +378,31 @@ public class Fin extends Main
 
     /**
      * Row-number cell click. The tag is the row's position in IRRRows as text, and the database id
-     * is in column 0 of that row. The previous highlight is cleared first, so cDel must be null
-     * whenever the table has been rebuilt.
+     * is in column 0 of that row. The previous highlight is cleared first, so selectedRowTag must
+     * be null whenever the table has been rebuilt.
      */
-    public View.OnClickListener rowL = new View.OnClickListener ()
+    public View.OnClickListener rowListener = new View.OnClickListener ()
     {
     @Override
     public void onClick (View v)
         {
         // Highlight row, prompt for delete
-        if (cDel != null)
+        if (selectedRowTag != null)
             {
-            dataTable.findViewWithTag (cDel).setBackgroundColor (Color.WHITE);
-            dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (Color.WHITE);
+            dataTable.findViewWithTag (selectedRowTag).setBackgroundColor (Color.WHITE);
+            dataTable.findViewWithTag ("X" + selectedRowTag).setBackgroundColor (Color.WHITE);
             }
 
-        cDel = ( String ) v.getTag ();
-        int ii = Integer.parseInt (cDel);
+        selectedRowTag = ( String ) v.getTag ();
+        int position = Integer.parseInt (selectedRowTag);
         v.setBackgroundColor (0xFF33B5E5);
-        dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (0xFF33B5E5);
+        dataTable.findViewWithTag ("X" + selectedRowTag).setBackgroundColor (0xFF33B5E5);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder (Fin.this, AlertDialog.THEME_HOLO_DARK);
 
         alertDialogBuilder
                 .setTitle (R.string.ConfDel)
-                .setMessage (Fin.this.getResources ().getString (R.string.ConfDelRow) + ii)
+                .setMessage (Fin.this.getResources ().getString (R.string.ConfDelRow) + position)
                 .setCancelable (true)
                 .setPositiveButton (R.string.Delete,
                         new DialogInterface.OnClickListener ()
@@ -413,15 +413,15 @@ public class Fin extends Main
                             try
                                 {
                                 // Deletes by database id, not by the displayed row number.
-                                IRRDB.deleteRow (Long.parseLong (IRRRows.get (Integer.parseInt (cDel)).get (0).toString ()));
+                                IRRDB.deleteRow (Long.parseLong (IRRRows.get (Integer.parseInt (selectedRowTag)).get (0).toString ()));
                                 }
                             catch (Exception e)
                                 {
-                                showMessage (getBaseContext (), "Delete Row" + IRRRows.get (Integer.parseInt (cDel)).get (0).toString () + " Error", Toast.LENGTH_LONG);
+                                showMessage (getBaseContext (), "Delete Row" + IRRRows.get (Integer.parseInt (selectedRowTag)).get (0).toString () + " Error", Toast.LENGTH_LONG);
                                 }
 
                             dialog.cancel ();
-                            // Rebuilding renumbers the rows and resets cDel.
+                            // Rebuilding renumbers the rows and resets selectedRowTag.
                             refreshDataTable ();
                             refreshIrrScreen ();
                             }
@@ -435,10 +435,10 @@ public class Fin extends Main
                     {
                     dialog.cancel ();
 
-                    if (cDel != null)
+                    if (selectedRowTag != null)
                         {
-                        dataTable.findViewWithTag (cDel).setBackgroundColor (Color.WHITE);
-                        dataTable.findViewWithTag ("X" + cDel).setBackgroundColor (Color.WHITE);
+                        dataTable.findViewWithTag (selectedRowTag).setBackgroundColor (Color.WHITE);
+                        dataTable.findViewWithTag ("X" + selectedRowTag).setBackgroundColor (Color.WHITE);
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public class Fin extends Main
      * activity is opened; the result returns through onActivityResult request 12 using
      * currentCell.
      */
-    public View.OnClickListener valueL = new View.OnClickListener ()
+    public View.OnClickListener valueListener = new View.OnClickListener ()
     {
     @Override
     public void onClick (View v)
@@ -539,22 +539,22 @@ public class Fin extends Main
     public static double computeFutureValue ()
         {
         double tp = (calcState.paymentTiming == 0) ? (rate + 1.0) : 1.0;
-        double d1;
+        double result;
 
         /* Handle zero rate condition */
-        if (rate == 0.0) {d1 = -(payAmt * numPeriods) - pv;}
+        if (rate == 0.0) {result = -(payAmt * numPeriods) - pv;}
         else if (calcState.compounding == 1)
             {
-            d1 = payAmt * tp / rate - Math.pow (rate + 1.0, numPeriods) * (pv + payAmt * tp / rate);
+            result = payAmt * tp / rate - Math.pow (rate + 1.0, numPeriods) * (pv + payAmt * tp / rate);
             }
         else
             { // Simple Interest
             // pv grows linearly and payments earn nothing. Example: pv = −1000, rate 0.01, 12
             // periods and no payments gives 1120.
-            d1 = -((rate * numPeriods + 1.0) * pv + payAmt * numPeriods);
+            result = -((rate * numPeriods + 1.0) * pv + payAmt * numPeriods);
             }
 
-        return d1;
+        return result;
         }
 
     /**
@@ -684,9 +684,10 @@ public class Fin extends Main
         }
 
     /**
-     * Prices the bond, or solves its yield when lytm is set, by reusing the shared TVM fields and
-     * computePv. Those fields and the compounding and timing modes are saved first and restored at
-     * the end, so any early return added here would leave the TVM screen's values overwritten.
+     * Prices the bond, or solves its yield when solveForYield is set, by reusing the shared TVM
+     * fields and computePv. Those fields and the compounding and timing modes are saved first and
+     * restored at the end, so any early return added here would leave the TVM screen's values
+     * overwritten.
      * Coupons are negative period payments of coupon rate × redemptionValue. Redemption is a final
      * cash flow of −redemptionValue. pv is the full price, bondPrice + accrInt.
      */
@@ -724,7 +725,7 @@ public class Fin extends Main
         bondDaysInA = daysSinceCoupon + periodDays;
         daysAccrued = periodDays;
 
-        if (lytm)
+        if (solveForYield)
             {
             rate = solveYield ();
             ytm = annualRateFromPeriod (rate, termsPerYear[bTerm]);
@@ -1032,7 +1033,7 @@ public class Fin extends Main
 
         double lastRate = -0.1;
         rate = -0.1;
-        int ii = 1;
+        int pass = 1;
         double lastDiff;
 
         try {lastDiff = calc.call () - targ;}
@@ -1052,7 +1053,7 @@ public class Fin extends Main
                 double midDiff = diff;
                 double highRate = 0.15;
 
-                for (; !isZero ((prevRate - lastRate) / lastRate) && ii < 100; ii++)
+                for (; !isZero ((prevRate - lastRate) / lastRate) && pass < 100; pass++)
                     {
                     double newRate;
 
@@ -1139,15 +1140,15 @@ public class Fin extends Main
                 }
             else
                 {
-                ii = 1;
+                pass = 1;
                 }
             }
         else
             {
-            ii = 1;
+            pass = 1;
             }
 
-        if (ii >= 100) {rate = Double.NaN;}
+        if (pass >= 100) {rate = Double.NaN;}
 
         return rate;
         }
@@ -1173,14 +1174,14 @@ public class Fin extends Main
 
     /**
      * Rebuilds every row from the database. The row-number cell is tagged with the position and
-     * the amount cell with "X" + position. rowL, valueL and currentCell rely on these tags
-     * matching IRRRows indexes.
+     * the amount cell with "X" + position. rowListener, valueListener and currentCell rely on these
+     * tags matching IRRRows indexes.
      */
     public final void refreshDataTable ()
         {
         // Rebuild the cash flow table from the database
 
-        cDel = null;
+        selectedRowTag = null;
 
         while (dataTable.getChildCount () > 0)
             {
@@ -1205,7 +1206,7 @@ public class Fin extends Main
             oneRowColOne.setText (htmlToSpannable (String.valueOf (i)), TextView.BufferType.SPANNABLE);
             oneRowColOne.setTag (String.valueOf (i));
             oneRowColOne.setClickable (true);
-            oneRowColOne.setOnClickListener (rowL);
+            oneRowColOne.setOnClickListener (rowListener);
             tp.addView (oneRowColOne);
 
             TextView coln = new TextView (this);
@@ -1218,7 +1219,7 @@ public class Fin extends Main
             coln.setText (htmlToSpannable (formatDecimal (parseNumber (IRRRows.get (i).get (1).toString ()))), TextView.BufferType.SPANNABLE);
             coln.setTag ("X" + i);
             coln.setClickable (true);
-            coln.setOnClickListener (valueL);
+            coln.setOnClickListener (valueListener);
             coln.setMaxLines (1);
             tp.addView (coln);
 
@@ -1251,14 +1252,14 @@ public class Fin extends Main
         }
 
     /**
-     * True when d1 × 10^12 rounds to zero, roughly −5e−13 ≤ d1 < 5e−13. Example: 4e−13 gives 1.4,
+     * True when x × 10^12 rounds to zero, roughly −5e−13 ≤ x < 5e−13. Example: 4e−13 gives 1.4,
      * which rounds to 1, so true; 5e−13 gives 1.5, which rounds to 2, so false. NaN and infinities
      * give false.
      */
-    public Boolean isZero (double d1)
+    public Boolean isZero (double x)
         {
         // True if zero to working precision
-        double rounded = Math.round (d1 * 1E12 + 1.0);
+        double rounded = Math.round (x * 1E12 + 1.0);
         return rounded - 1.0 == 0.0;
         }
 
@@ -1495,14 +1496,14 @@ public class Fin extends Main
         setTitle (R.string.BondTitle);
 
         // The bond screen always opens in price-from-yield mode.
-        lytm = false;
+        solveForYield = false;
         updateBondViews ();
 
         RadioGroup rg = findViewById (R.id.Bond20EffeGroup);
-        // Checks the button for interestType by offset from the nominal button's id, so the nominal and
-        // effective buttons must keep consecutive ids.
+        // Checks the button for interestType by offset from the nominal button's id, so the
+        // nominal and effective buttons must keep consecutive ids.
         rg.check (calcState.interestType + R.id.Bond21Nom);
-        rg.setOnCheckedChangeListener (bondRClistener);
+        rg.setOnCheckedChangeListener (bondRCListener);
 
         // Every id from the clear button up to the Done button must be a Button in this layout,
         // or the cast throws.
@@ -1523,15 +1524,15 @@ public class Fin extends Main
         (( RadioButton ) findViewById (R.id.Bond22Effe)).setTextSize (TypedValue.COMPLEX_UNIT_DIP, Main.buttonScale);
 
         // Spinner selector for day counting methods
-        Spinner bptoy = findViewById (R.id.Bond_DaySpinner);
-        ArrayAdapter<CharSequence> bptoya = ArrayAdapter.createFromResource (this, R.array.BondDayArray, android.R.layout.simple_spinner_item);
+        Spinner daySpinner = findViewById (R.id.Bond_DaySpinner);
+        ArrayAdapter<CharSequence> dayAdapter = ArrayAdapter.createFromResource (this, R.array.BondDayArray, android.R.layout.simple_spinner_item);
 
-        bptoya.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-        bptoy.setAdapter (bptoya);
+        dayAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+        daySpinner.setAdapter (dayAdapter);
 
         // The saved day count is restored before the listener is attached.
-        bptoy.setSelection (bDays);
-        bptoy.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener ()
+        daySpinner.setSelection (bDays);
+        daySpinner.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener ()
         {
         @Override
         public void onItemSelected (AdapterView<?> parent, View view, int position, long id)
@@ -1550,14 +1551,14 @@ public class Fin extends Main
         );
 
         // Spinner selector for coupon terms
-        Spinner term = findViewById (R.id.Bond_TermSpinner);
-        ArrayAdapter<CharSequence> terma = ArrayAdapter.createFromResource (this, R.array.BondTermArray, android.R.layout.simple_spinner_item);
+        Spinner termSpinner = findViewById (R.id.Bond_TermSpinner);
+        ArrayAdapter<CharSequence> termAdapter = ArrayAdapter.createFromResource (this, R.array.BondTermArray, android.R.layout.simple_spinner_item);
 
-        terma.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
-        term.setAdapter (terma);
+        termAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
+        termSpinner.setAdapter (termAdapter);
 
-        term.setSelection (bTerm);
-        term.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener ()
+        termSpinner.setSelection (bTerm);
+        termSpinner.setOnItemSelectedListener (new AdapterView.OnItemSelectedListener ()
         {
         @Override
         public void onItemSelected (AdapterView<?> parent, View view, int position, long id)
@@ -1667,7 +1668,7 @@ public class Fin extends Main
 
         RadioGroup rg = findViewById (R.id.IRREffeGroup);
         rg.check (calcState.interestType + R.id.IRRNom);
-        rg.setOnCheckedChangeListener (irrRClisten);
+        rg.setOnCheckedChangeListener (irrRCListener);
 
         // Load cash flows from database table
         Main.databaseName = "CustomCalcIRR";
@@ -1750,15 +1751,15 @@ public class Fin extends Main
 
         RadioGroup tvm14PMTTiming = findViewById (R.id.TVM14PMTGroup);
         tvm14PMTTiming.check (calcState.paymentTiming + R.id.TVM15RadioBeg);
-        tvm14PMTTiming.setOnCheckedChangeListener (tvmRCLisetener);
+        tvm14PMTTiming.setOnCheckedChangeListener (tvmRCListener);
 
-        RadioGroup tvm14Effe = findViewById (R.id.TVM18EffeGroup);
-        tvm14Effe.check (calcState.interestType + R.id.TVM19RadioNom);
-        tvm14Effe.setOnCheckedChangeListener (tvmRCLisetener);
+        RadioGroup tvm18Effe = findViewById (R.id.TVM18EffeGroup);
+        tvm18Effe.check (calcState.interestType + R.id.TVM19RadioNom);
+        tvm18Effe.setOnCheckedChangeListener (tvmRCListener);
 
-        RadioGroup tvm14Compound = findViewById (R.id.TVM22CompGroup);
-        tvm14Compound.check (calcState.compounding + R.id.TVM23RadioSimp);
-        tvm14Compound.setOnCheckedChangeListener (tvmRCLisetener);
+        RadioGroup tvm22Compound = findViewById (R.id.TVM22CompGroup);
+        tvm22Compound.check (calcState.compounding + R.id.TVM23RadioSimp);
+        tvm22Compound.setOnCheckedChangeListener (tvmRCListener);
 
         for (int i = R.id.TVM25Reset; i <= R.id.TVM26Done; i++)
             {
@@ -2193,7 +2194,7 @@ public class Fin extends Main
             }
         else if (requestCode == 12) // Returned from cash flow value entry
             {
-            // currentCell[0] is the row position set by valueL.
+            // currentCell[0] is the row position set by valueListener.
             if (currentCell[0] >= 0)
                 {
                 ArrayList<Object> arr = new ArrayList<> ();
@@ -2485,7 +2486,7 @@ public class Fin extends Main
                             settlementDate = 0.0;
                             maturityDate = 0.0;
                             redemptionValue = 100.0;
-                            lytm = false;
+                            solveForYield = false;
 
                             updateBondViews ();
 
@@ -2764,28 +2765,28 @@ public class Fin extends Main
 
     /**
      * Payment per period that balances pv and fv at the current rate. Example, end mode: pv =
-     * 1000, fv = 0, rate = 0.01, numPeriods = 12. Then 1.01^12 − 1 ≈ 0.126825, d2 ≈ 1000 +
-     * 7884.88, and the payment is ≈ −88.85. In begin mode the result is divided by 1 + rate.
+     * 1000, fv = 0, rate = 0.01, numPeriods = 12. Then 1.01^12 − 1 ≈ 0.126825, paymentBase ≈
+     * 1000 + 7884.88, and the payment is ≈ −88.85. In begin mode the result is divided by 1 + rate.
      * numPeriods = 0 gives an infinite or NaN result.
      */
     public double computePmt ()
         {
         double tp = (calcState.paymentTiming == 0) ? (rate + 1.0) : 1.0;
-        double d1;
+        double result;
 
         /* Handle zero rate condition */
-        if (rate == 0.0) {d1 = -(pv + fv) / numPeriods;}
+        if (rate == 0.0) {result = -(pv + fv) / numPeriods;}
         else if (calcState.compounding == 1)
             {
-            double d2 = pv + (fv + pv) / (Math.pow (rate + 1.0, numPeriods) - 1.0);
-            d1 = -rate / tp * d2;
+            double paymentBase = pv + (fv + pv) / (Math.pow (rate + 1.0, numPeriods) - 1.0);
+            result = -rate / tp * paymentBase;
             }
         else
             { // Simple Interest
-            d1 = -((rate * numPeriods + 1.0) * pv + fv) / numPeriods;
+            result = -((rate * numPeriods + 1.0) * pv + fv) / numPeriods;
             }
 
-        return d1;
+        return result;
         }
 
     /**
@@ -2796,22 +2797,22 @@ public class Fin extends Main
     public double computePv ()
         {
         double tp = (calcState.paymentTiming == 0) ? (rate + 1.0) : 1.0;
-        double d1;
+        double result;
 
         /* Handle zero rate condition */
-        if (rate == 0.0) {d1 = -(payAmt * numPeriods) - fv;}
+        if (rate == 0.0) {result = -(payAmt * numPeriods) - fv;}
         else if (calcState.compounding == 1)
             {
-            d1 = (payAmt * tp / rate - fv) / Math.pow (rate + 1.0, numPeriods) - payAmt * tp / rate;
+            result = (payAmt * tp / rate - fv) / Math.pow (rate + 1.0, numPeriods) - payAmt * tp / rate;
             }
         else
             { // Simple Interest
             // fv and all payments are discounted together by 1 + rate × numPeriods. A zero
             // denominator gives an infinite result.
-            d1 = -(fv + payAmt * numPeriods) / (rate * numPeriods + 1.0);
+            result = -(fv + payAmt * numPeriods) / (rate * numPeriods + 1.0);
             }
 
-        return d1;
+        return result;
         }
 
     /**
@@ -2859,27 +2860,27 @@ public class Fin extends Main
      */
     public double computeNper ()
         {
-        double d1;
+        double result;
 
         if (rate == 0.0)
             {
             // At zero rate the payments alone cover pv + fv. payAmt = 0 gives an infinite or NaN
             // count.
-            d1 = -((pv + fv) / payAmt);
+            result = -((pv + fv) / payAmt);
             }
         else if (calcState.compounding == 1)
             {
             double tp = (calcState.paymentTiming == 0) ? (rate + 1.0) : 1.0;
-            d1 = Math.log ((payAmt * tp - fv * rate) / (payAmt * tp + pv * rate)) / Math.log (rate + 1.0); // divide by ln of 1+r
+            result = Math.log ((payAmt * tp - fv * rate) / (payAmt * tp + pv * rate)) / Math.log (rate + 1.0); // divide by ln of 1+r
             }
         else
             { // Simple Interest
             // From fv = −(1 + rate × n) × pv − payAmt × n, as in computeFutureValue.
-            double d = payAmt + rate * pv;
-            d1 = -((pv + fv) / d);
+            double perPeriod = payAmt + rate * pv;
+            result = -((pv + fv) / perPeriod);
             }
 
-        return normalizeValue (d1);
+        return normalizeValue (result);
         }
 
     /**

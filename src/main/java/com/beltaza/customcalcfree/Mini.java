@@ -493,19 +493,19 @@ public class Mini extends Main {
                 // A redemptionValue of 0 gives Infinity or NaN here, not an exception.
                 calcState.stack[0].value = Fin.bondPrice / Fin.redemptionValue;
                 calcState.stack[0].displayFormat = 601;
-                Fin.lytm = true;
+                Fin.solveForYield = true;
                 break;
             case R.id.Bond10Yield:
                 calcState.stack[0].value = Fin.ytm;
                 calcState.stack[0].displayFormat = 601;
-                Fin.lytm = false;
+                Fin.solveForYield = false;
                 break;
             case R.id.Bond08Redem:
                 calcState.stack[0].value = Fin.redemptionValue;
                 break;
             case R.id.Bond12Price:
                 calcState.stack[0].value = Fin.bondPrice;
-                Fin.lytm = true;
+                Fin.solveForYield = true;
                 break;
             case R.id.Bond02SDate:
                 calcState.stack[0].value = Fin.settlementDate;
@@ -520,7 +520,7 @@ public class Mini extends Main {
                 break;
             case R.id.Bond18Total:
                 calcState.stack[0].value = Fin.bondPrice + Fin.accrInt;
-                Fin.lytm = true;
+                Fin.solveForYield = true;
                 break;
 
             // STATISTICS
