@@ -282,35 +282,35 @@ public class CurrEdit extends Main{
 			currencyValue = calcState.currencyRates[calcState.currencyIndex];
 			currencyChanged = false;
 			valueChanged = false;
-			final String[] b = getResources().getStringArray(R.array.CurrArray);			
+			final String[] currencies = getResources().getStringArray(R.array.CurrArray);			
 	       	// Populate the spinner with entries from the array of currencies
 	    	Spinner CurrSpinner = findViewById(R.id.CurrEd03spin);  
-	    	final ArrayAdapter<CharSequence> theHistories = ArrayAdapter.createFromResource(this, R.array.CurrArray, R.xml.spinner_item);  
-	        theHistories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-	        CurrSpinner.setAdapter(theHistories);
+	    	final ArrayAdapter<CharSequence> currencyAdapter = ArrayAdapter.createFromResource(this, R.array.CurrArray, R.xml.spinner_item);  
+	        currencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+	        CurrSpinner.setAdapter(currencyAdapter);
 	        int numOfElements = -1;
 	        try{
 	        	// Stops at the entry whose first three characters match the slot's code, leaving
 	        	// numOfElements one below it. A match at index 2 leaves 1, and a match at index 0
 	        	// leaves -1, so adding 1 below selects the match.
-	        	for (int x = 0; !labels[660+calcState.currencyIndex].equals(b[x].substring(0, 3)); numOfElements = x++);	
+	        	for (int x = 0; !labels[660+calcState.currencyIndex].equals(currencies[x].substring(0, 3)); numOfElements = x++);	
 	        }    
 			 catch(Exception e) {
 				Log.e("Start Curremcy Error", e.toString());
 			}
 	        CurrSpinner.setSelection(numOfElements + 1);	
 			CurrSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-				public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int index, long paramLong) {
+				public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 					// The spinner also reports the selection made at setup, which carries the
 					// current code, so it does not count as a change. A real change resets the
 					// shown rate to 1.
-					if(!currencyCode.equals(b[index].substring(0, 3))){
+					if(!currencyCode.equals(currencies[index].substring(0, 3))){
 						currencyChanged = true;
 						((TextView)findViewById(R.id.CurrEd04Val)).setText(htmlToSpannable(formatDecimal(1.0)),TextView.BufferType.SPANNABLE);
 					}
-					currencyCode = b[index].substring(0, 3);
+					currencyCode = currencies[index].substring(0, 3);
 				}
-				public void onNothingSelected(AdapterView<?> paramAdapterView){}
+				public void onNothingSelected(AdapterView<?> parent){}
 			});  
 			((TextView)findViewById(R.id.CurrEd04Val)).setText(htmlToSpannable(formatDecimal(calcState.currencyRates[calcState.currencyIndex])),TextView.BufferType.SPANNABLE);	
 		}

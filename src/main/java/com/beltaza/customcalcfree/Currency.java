@@ -273,7 +273,7 @@ public class Currency extends Main {
 	}
 
 	/**
-	 * The view tag must hold the row index as a decimal string. Setting selectedIndex before
+	 * The view tag must hold the row index as a decimal string. Setting currencyIndex before
 	 * launch tells the result handler which row to animate.
 	 */
 	public void onClickCurrName(View view) {
@@ -291,7 +291,7 @@ public class Currency extends Main {
 		value.setBackgroundColor(0xFF33B5E5);
 
 		prepareConstant();
-		// The value is computed before selectedIndex changes, so convertValue still converts from
+		// The value is computed before currencyIndex changes, so convertValue still converts from
 		// the previously selected currency.
 		calcState.stack[0].value = convertValue(whichVal);
 		calcState.stack[0].auxValue = 0.;

@@ -29,8 +29,8 @@ public class FloatViews extends Main {
         // Only the height scales, from full to zero, about the vertical centre.
         ScaleAnimation scaleAnim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,
                 1.0f, Animation.RELATIVE_TO_SELF, 0.5f);
-        // Each half takes animSpeed * 150 ms, and the single reversed repeat doubles it. For
-        // example animSpeed 1.0 gives 150 ms collapsing and 150 ms back, 300 ms in all.
+        // Each half takes animationScale * 150 ms, and the single reversed repeat doubles it. For
+        // example animationScale 1.0 gives 150 ms collapsing and 150 ms back, 300 ms in all.
         scaleAnim.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scaleAnim.setRepeatCount(1);
         scaleAnim.setRepeatMode(Animation.REVERSE);

@@ -275,7 +275,7 @@ public class Mini extends Main {
         updateDisplay("", 0);
     }
 
-    // compound rate when rateMode is 1, simple rate otherwise
+    // compound rate when interestType is 1, simple rate otherwise
     public double computeInterest(double i, double n) {
         if(calcState.interestType == 1) {
             return Math.pow(1 + i, n) - 1;

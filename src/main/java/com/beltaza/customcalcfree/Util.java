@@ -174,10 +174,10 @@ public class Util extends Main {
                 selectedPos[1] = 2;
             }
 
-            String newTitle = rows.get(selectedPos[0]).get(selectedPos[1]).toString();
+            String cellValue = rows.get(selectedPos[0]).get(selectedPos[1]).toString();
             // Seeds register 0 with the cell's value for Mini. Request 10 reads the edited value
             // back from the same register.
-            calcState.stack[0].value = parseNumber(newTitle);
+            calcState.stack[0].value = parseNumber(cellValue);
             calcState.stack[0].auxValue = 0.0;
 
             Intent i = new Intent(Util.this, Mini.class);
@@ -209,7 +209,7 @@ public class Util extends Main {
     }
 
     public void appRow(View view) {
-        // Package names containing "free" stop at six rows unless calc.unlocked is set.
+        // Package names containing "free" stop at six rows unless calcState.pro is set.
         if (countN >= 6 && !Main.calcState.pro) {
             if (getPackageName().contains("fr" + "ee")) {
                 showStatDialog();
@@ -403,7 +403,7 @@ public class Util extends Main {
         // Scales height from 1 to 0 around the view's vertical centre. One repeat in REVERSE mode
         // collapses the view and then reopens it.
         ScaleAnimation scl = new ScaleAnimation(1.0F, 1.0F, 1.0F, 0.0F, Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F);
-        // Each half lasts 150 ms times animationSpeed, e.g. 300 ms in total at speed 1.
+        // Each half lasts 150 ms times animationScale, e.g. 300 ms in total at speed 1.
         scl.setDuration((int) (calcState.animationScale * 300 * 0.5));
         scl.setRepeatCount(1);
         scl.setRepeatMode(Animation.REVERSE);
@@ -488,7 +488,7 @@ public class Util extends Main {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statSpinner.setAdapter(adapter);
 
-        AdapterView.OnItemSelectedListener unitSelect = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener modelSelect = new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -507,7 +507,7 @@ public class Util extends Main {
             }
         };
 
-        statSpinner.setOnItemSelectedListener(unitSelect);
+        statSpinner.setOnItemSelectedListener(modelSelect);
 
         updateStatViews();
     }
