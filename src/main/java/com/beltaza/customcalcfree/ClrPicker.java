@@ -157,14 +157,14 @@ public class ClrPicker extends Main {
 
             // Outside Views
             // =============
-            View tScrnView = findViewById(R.id.LayoutColors);
+            View layoutColors = findViewById(R.id.LayoutColors);
 
             int color = colorMain;
             // Group 10 edits the side background, so it is previewed on colorSide; all other
             // groups use colorMain.
             if (Colors.selectedGroupIndex == 10) color = colorSide;
 
-            applyGradientBackground(tScrnView, color);
+            applyGradientBackground(layoutColors, color);
 
             // Group Name Text Color
             // =====================
@@ -225,8 +225,8 @@ public class ClrPicker extends Main {
                             text.setTextColor(Colors.selectedColor);
                         }
                     } else {
-                        View tScrnView = findViewById(R.id.LayoutColors);
-                        applyGradientBackground(tScrnView, Colors.selectedColor);
+                        View layoutColors = findViewById(R.id.LayoutColors);
+                        applyGradientBackground(layoutColors, Colors.selectedColor);
                     }
                 }
             });

@@ -95,16 +95,16 @@ public class Colors extends Main {
     // Color Main
     // ==========
     public void colorMain(@SuppressWarnings("unused") View v) {
-        View tScrnView = findViewById(R.id.LayoutColors);
+        View layoutColors = findViewById(R.id.LayoutColors);
         // Previews the main background color on this screen.
-        applyGradientBackground(tScrnView, colorMain);
+        applyGradientBackground(layoutColors, colorMain);
     }
 
     // Color Side
     // ==========
     public void colorSide(@SuppressWarnings("unused") View v) {
-        View tScrnView = findViewById(R.id.LayoutColors);
-        applyGradientBackground(tScrnView, colorSide);
+        View layoutColors = findViewById(R.id.LayoutColors);
+        applyGradientBackground(layoutColors, colorSide);
     }
 
     // Color Button Function Selector and Highlight Activator - Press Event
@@ -166,9 +166,9 @@ public class Colors extends Main {
     public void initColorButtons() {
         // Outside Views
         // =============
-        View tScrnView = findViewById(R.id.LayoutColors);
+        View layoutColors = findViewById(R.id.LayoutColors);
 
-        applyGradientBackground(tScrnView, colorMain);
+        applyGradientBackground(layoutColors, colorMain);
 
 
         setupColorButton(R.id.Color01_Bus, 601, R.string.BusFunc);

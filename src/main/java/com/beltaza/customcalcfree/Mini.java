@@ -21,7 +21,7 @@ public class Mini extends Main {
      * Holds the "variable" extra from onCreate, so MiniDone and MiniCancel know which field is
      * being edited.
      */
-    public static int operation;
+    public static int editedField;
 
     // button codes for the keypad buttons starting at Mini01_Mem, in id order
     public static int[] buttonCodes = {155, 17, 18, 19,
@@ -90,7 +90,7 @@ public class Mini extends Main {
 
         // Extras not listed in the switch only refresh the displays; nothing is written back.
         calcState.opMode = 370;
-        switch(operation){
+        switch(editedField){
             case 102:
                 calcState.baseAmount = calcState.stack[0].value;
                 calcState.stack[0].displayFormat = calcState.currencyIndex + 660;
@@ -301,16 +301,16 @@ public class Mini extends Main {
 
 
     public void MiniMEM(View v) {
-        Intent screenView = new Intent(getBaseContext(), Memory.class);
-        screenView.putExtra("Screen", "Mem");
-        startActivityForResult(screenView, 9);
+        Intent memoryIntent = new Intent(getBaseContext(), Memory.class);
+        memoryIntent.putExtra("Screen", "Mem");
+        startActivityForResult(memoryIntent, 9);
     }
     public void MiniCancel(View v){
         // Flips the sign of the stored position. Doing it twice restores it, and a 0 stays 0.
-        if(operation == 100) {
+        if(editedField == 100) {
             Util.selectedPos[0] = -Util.selectedPos[0];
         }
-        if(operation == 101) {
+        if(editedField == 101) {
             Fin.currentCell[0] = -Fin.currentCell[0];
         }
         // miniActive is cleared here, in MiniDone and in onDestroy, and set again in onCreate and
@@ -402,10 +402,10 @@ public class Mini extends Main {
             setStackVisibility(View.GONE, View.VISIBLE);
         }
         Intent intent = getIntent();
-        operation = intent.getIntExtra("variable", 0);
+        editedField = intent.getIntExtra("variable", 0);
 
         // Ids not listed leave stack[0].value as it was. Case 102 changes only the display format.
-        switch(operation) {
+        switch(editedField) {
             case R.id.BrPtUnitsVal:
                 calcState.stack[0].value = Fin.units;
                 break;
